@@ -1,0 +1,175 @@
+package com.dalvavex.sdk.live.verify;
+
+import android.graphics.Rect;
+import android.support.annotation.NonNull;
+
+import com.dalvavex.sdk.live.enums.ActionDifficult;
+import com.jyface.so.Log;
+import com.jyface.so.struct.FrameInfo;
+
+import java.util.LinkedList;
+
+/**
+ * Scores a nod from head-down, or from head-up minus head-down, changes against the buffered
+ * frames. Only yaw and roll are limited, because pitch is the motion being measured.
+ */
+public class HeadNod extends Verification {
+    public static final String TAG = "HeadNod";
+    public final float RANGE_SIZE = 0.30f;
+    public final int RANGE_LOCATION_EASY = 20;
+    public final int RANGE_LOCATION_HARD = 10;
+    public final int RANGE_TOWARDS = 15;
+    public final float NOD = 100;
+
+    public HeadNod(@NonNull ActionDifficult actionDifficult) {
+        super(actionDifficult,5);
+    }
+
+    /**
+     * 获取点头动作分数，取当前帧与缓存帧差值的最大值
+     */
+    private int getNodScore(ActionDifficult actionDifficult, LinkedList<FrameInfo> queueFrames, FrameInfo nowFrame) {
+        int maxScore = 0;
+        // Any difficulty other than EASY uses the head-down value alone. EASY uses the
+        // up-minus-down spread, so a motion in either direction counts.
+        if (actionDifficult != ActionDifficult.EASY) {
+            int nowScore = nowFrame.getHeadDown();
+            for (int i = 0, size = queueFrames.size(); i < size; i++) {
+                int maybeMax = (Math.round((Math.abs(nowScore - queueFrames.get(i).getHeadDown())) / 100f)) / 10;
+                if (maybeMax > maxScore) {
+                    maxScore = maybeMax;
+                }
+            }
+        } else {
+            int nowScore = nowFrame.getHeadUp() - nowFrame.getHeadDown();
+            for (int i = 0, size = queueFrames.size(); i < size; i++) {
+                // The scaling matches the others. For example, an up-down spread change of 2000
+                // gives round(20.0) / 10 = 2.
+                int maybeMax = (Math.round((Math.abs(nowScore - (queueFrames.get(i).getHeadUp() - queueFrames.get(i).getHeadDown()))) / 100f)) / 10;
+                if (maybeMax > maxScore) {
+                    maxScore = maybeMax;
+                }
+            }
+        }
+        Log.d(TAG, "当前帧分数：" + maxScore);
+        return maxScore;
+    }
+
+    private float getSizeRange() {
+        return RANGE_SIZE;
+    }
+
+    /**
+     * 获取位置范围，取值为 {@link HeadNod#RANGE_LOCATION_EASY} 或 {@link HeadNod#RANGE_LOCATION_HARD}
+     */
+    private int getLocationRange(ActionDifficult actionDifficult) {
+        switch (actionDifficult) {
+            case EASY:
+                return RANGE_LOCATION_EASY;
+            case HARD:
+                return RANGE_LOCATION_HARD;
+        }
+        // Any difficulty other than EASY or HARD gets 0, and then no offset can pass
+        // locationCompare.
+        return 0;
+    }
+
+    private int getTowardsRange() {
+        return RANGE_TOWARDS;
+    }
+
+    /**
+     * 判断脸是否可进入对比，保护人脸位置不偏差超过设置值
+     */
+    private boolean locationCompare(ActionDifficult actionDifficult, Rect lastRect, Rect nowRect) {
+        int locationRange = getLocationRange(actionDifficult);
+        boolean match = Math.abs((lastRect.left + lastRect.width() / 2) - (nowRect.left + nowRect.width() / 2)) < locationRange
+                && Math.abs((lastRect.top + lastRect.height() / 2) - (nowRect.top + nowRect.height() / 2)) < locationRange * 2;
+        if (!match) {
+            Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs((lastRect.left + lastRect.width() / 2) - (nowRect.left + nowRect.width() / 2))
+                    + " | 中心Y偏移" + Math.abs((lastRect.top + lastRect.height() / 2) - (nowRect.top + nowRect.height() / 2)));
+        }
+        return match;
+    }
+
+    /**
+     * 判断脸是否可进入对比，保护人脸大小不偏差超过 {@link HeadNod#getSizeRange()}
+     */
+    private boolean sizeCompare(Rect lastRect, Rect nowRect) {
+        if (nowRect.width() == 0 || nowRect.height() == 0) {
+            Log.d(TAG, "sizeCompare fail: width or height 为0");
+            return false;
+        }
+        // Area ratio of last to current, which must stay within 0.30.
+        boolean match = Math.abs(1 - (lastRect.width() * lastRect.height() * 1f) / (nowRect.width() * nowRect.height())) <= getSizeRange();
+        if (!match) {
+            Log.d(TAG, "sizeCompare fail: size变化=" + Math.abs(1 - (lastRect.width() * lastRect.height() * 1f) / (nowRect.width() * nowRect.height())));
+        }
+        return match;
+    }
+
+    /**
+     * 复杂场景的判断，这里判断帧是否朝向正常
+     */
+    private boolean toward(FrameInfo nowFrame) {
+        int towardsRange = getTowardsRange();
+        // Pitch is left out here, because nodding changes it by design.
+        boolean match = nowFrame.getYaw() < towardsRange
+                && nowFrame.getRoll() < towardsRange;
+        if (!match) {
+            Log.d(TAG, "toward fail: " +
+                    "水平倾斜" + nowFrame.getYaw() + " | " +
+                    " " +
+                    "倾斜倾斜" + nowFrame.getRoll());
+        }
+        return match;
+    }
+
+    /**
+     * 比较当前帧和缓存帧的朝向区别
+     */
+    private boolean towardCompare(FrameInfo lastFrame, FrameInfo nowFrame) {
+        int towardsRange = getTowardsRange();
+        // Only yaw and roll must stay steady between frames. Pitch is free to change.
+        boolean match = Math.abs(lastFrame.getYaw() - nowFrame.getYaw()) < towardsRange
+                && Math.abs(lastFrame.getRoll() - nowFrame.getRoll()) < towardsRange;
+        if (!match) {
+            Log.d(TAG, "towardCompare fail: " +
+                    "水平变化" + Math.abs(lastFrame.getYaw() - nowFrame.getYaw()) + " | " +
+                    "倾斜变化" + Math.abs(lastFrame.getRoll() - nowFrame.getRoll()));
+        }
+        return match;
+    }
+
+    @Override
+    public int featureVerify(ActionDifficult actionDifficult, LinkedList<FrameInfo> queueFrames, FrameInfo nowFrame) {
+        Log.d("Verify", "HeadNod featureVerify start");
+        // This check must come first. Only after it is queueFrames.getLast() used, and that needs
+        // a non-empty buffer.
+        if (!toward(nowFrame)) {
+            return -10603;
+        }
+        Rect lastRect = queueFrames.getLast().getFaceRect();
+        Rect nowRect = nowFrame.getFaceRect();
+        if (sizeCompare(lastRect, nowRect)
+                && locationCompare(actionDifficult, lastRect, nowRect)
+                && towardCompare(queueFrames.getLast(), nowFrame)) {
+            return getNodScore(actionDifficult, queueFrames, nowFrame);
+        }
+        Log.d(TAG, "当前帧分数清空");
+        return -1;
+    }
+
+    @Override
+    public int getDTScore() {
+        // Overrides the base value with 99000 for this action.
+        return 99000;
+    }
+
+    @Override
+    public boolean saveInfoQuality(FrameInfo frameInfo) {
+        return super.saveInfoQuality(frameInfo)
+                && ((frameInfo.getHeadUp() == 0))
+                && ((frameInfo.getHeadDown() == 0));
+    }
+}
