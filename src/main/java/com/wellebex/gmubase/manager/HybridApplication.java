@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.wellebex.gmubase.utils.DataCache;
-import com.wellebex.gmubase.utils.Encrypt3Des;
+import com.dorvalia.countly.Encrypt3Des;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.hybrid.app.SingletonManagerApplication;
 
@@ -164,9 +164,9 @@ public class HybridApplication {
         	bundle = new Bundle();
         }
         try {
-            // Class.forName either returns a class or throws, so the null branch never runs; an
-            // unknown class name falls to the catch below, and the intent then has no target.
-            Class<?> clazz = Class.forName(page.getClassname());
+            // An unknown template has no page and ends in the null branch; an unknown class name
+            // falls to the catch below, and the intent then has no target.
+            Class<?> clazz = page == null ? null : Class.forName(page.getClassname());
 			if (clazz == null) {
 				Log.i(TAG, "undefined template '" + template + "'");
 				return ;

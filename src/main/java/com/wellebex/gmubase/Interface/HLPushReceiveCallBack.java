@@ -1,0 +1,7 @@
+package com.wellebex.gmubase.Interface;
+
+/**
+ * Callback of the optional push modules (AbstractPushManager).
+ */
+public interface HLPushReceiveCallBack {
+}

@@ -1,0 +1,7 @@
+package com.wellebex.gmubase.crash;
+
+/**
+ * User information handed to the crash service.
+ */
+public class CrashUserInfo {
+}

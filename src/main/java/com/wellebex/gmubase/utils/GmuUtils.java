@@ -1,0 +1,66 @@
+package com.wellebex.gmubase.utils;
+
+import android.content.Context;
+
+import com.wellebex.gmubase.manager.GmuManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * gmu相关的文件工具；沙盒为应用的files目录
+ */
+public class GmuUtils {
+
+    public static String getSandBoxPathNoSlash() {
+        return GmuManager.getInstance().getContext().getFilesDir().getAbsolutePath();
+    }
+
+    public static File getSandBoxFile(String relativePath) {
+        return new File(getSandBoxPathNoSlash(), relativePath);
+    }
+
+    /**
+     * 把流写入文件（会建立上级目录），写完关闭流
+     */
+    public static void writeStreamToFile(InputStream in, File target) throws IOException {
+        File parent = target.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+    }
+
+    /**
+     * @return 文件内容(UTF-8)
+     */
+    public static String readFileFromStorage(Context context, String path) throws IOException {
+        InputStream in = new FileInputStream(path);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+}
