@@ -33,6 +33,7 @@ public class GmuManager {
      */
     public void init(Context context) {
         mContext = context.getApplicationContext();
+        AppConfig.init(mContext);
         try {
             String[] names = mContext.getAssets().list(GMU_DIR);
             if (names != null) {
