@@ -1,14 +1,21 @@
 package com.wellebex.gmubase.manager;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Iterator;
 
 /**
  * GMU模块管理：每个gmu是assets/gmu/&lt;name&gt;.gmu的一个JSON文件，首次启动时拷贝到沙盒
@@ -69,5 +76,133 @@ public class GmuManager {
             LogUtils.e(TAG, "bad gmu file " + file + ": " + e);
             return null;
         }
+    }
+
+    /**
+     * @param gmuUrl "gmu://name?k=v"，查询参数并入inputParams
+     * @return gmu配置，没有该gmu时为null
+     */
+    public GmuConfig parseGmuConfig(String gmuUrl) {
+        return parseGmuUrl(gmuUrl, null);
+    }
+
+    /**
+     * @param params 在查询参数之后并入inputParams，可为null
+     */
+    private GmuConfig parseGmuUrl(String gmuUrl, JSONObject params) {
+        if (gmuUrl == null || !gmuUrl.startsWith("gmu://")) {
+            return null;
+        }
+        Uri uri = Uri.parse(gmuUrl);
+        JSONObject merged = new JSONObject();
+        try {
+            for (String key : uri.getQueryParameterNames()) {
+                merged.put(key, uri.getQueryParameter(key));
+            }
+            if (params != null) {
+                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    merged.put(key, params.get(key));
+                }
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return parseGmuConfig(uri.getHost(), null, merged);
+    }
+
+    /**
+     * @param gmuName gmu名称
+     * @param pageUrl 要打开的页面，非空时作为inputParams的startPage
+     * @param params  并入inputParams的参数，可为null
+     * @return gmu配置，没有该gmu时为null
+     */
+    public GmuConfig parseGmuConfig(String gmuName, String pageUrl, JSONObject params) {
+        JSONObject gmu = loadGmuConfig(gmuName);
+        if (gmu == null) {
+            return null;
+        }
+        try {
+            gmu.put("name", gmuName);
+            JSONObject inputParams = gmu.optJSONObject("inputParams");
+            if (inputParams == null) {
+                inputParams = new JSONObject();
+                gmu.put("inputParams", inputParams);
+            }
+            if (pageUrl != null && pageUrl.length() > 0) {
+                inputParams.put("startPage", pageUrl);
+            }
+            if (params != null) {
+                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    inputParams.put(key, params.get(key));
+                }
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return new GmuConfig(gmu);
+    }
+
+    public GmuConfig getMainGmuConfig() {
+        return parseGmuConfig("gmu://main");
+    }
+
+    public int openGmu(Context context, String gmuUrl) {
+        return openGmu(context, gmuUrl, null, null);
+    }
+
+    /**
+     * @return 0打开成功，-2无法打开（没有该gmu或其页面）
+     */
+    public int openGmu(Context context, String gmuUrl, JSONObject params, Bundle options) {
+        return startGmu(context, parseGmuUrl(gmuUrl, params), options);
+    }
+
+    public int openGmu(Context context, String gmuName, String pageUrl, JSONObject params, Bundle options) {
+        return startGmu(context, parseGmuConfig(gmuName, pageUrl, params), options);
+    }
+
+    /**
+     * 启动gmu的页面：Activity直接启动；Fragment放进template.xml的fragment_wrapper中。
+     * options并入Intent的extras，其中bundle_key_request_result_code为请求码时以startActivityForResult启动
+     */
+    private int startGmu(Context context, GmuConfig config, Bundle options) {
+        if (context == null || config == null) {
+            return -2;
+        }
+        TemplateParser templates = HybridCore.getInstance().getTemplateParser();
+        TemplateItem template = templates.getTemplate(config.getPage());
+        String className = template != null ? template.getClassname() : config.getPage();
+        Intent intent = new Intent();
+        try {
+            Class<?> clazz = Class.forName(className);
+            if (Fragment.class.isAssignableFrom(clazz)) {
+                intent.setClassName(context, templates.getTemplate("fragment_wrapper").getClassname());
+                intent.putExtra("bundle_key_fragment_class", className);
+            } else {
+                intent.setClass(context, clazz);
+            }
+        } catch (Exception e) {
+            LogUtils.e(TAG, "can't open gmu " + config.getName() + ": " + e);
+            return -2;
+        }
+        if (template != null) {
+            intent.putExtras(template.getBundle());
+        }
+        intent.putExtra("bundle_key_gmu_config", config);
+        intent.putExtra("hl_key_argument", config.getInputParams().toString());
+        if (options != null) {
+            intent.putExtras(options);
+        }
+        if (context instanceof Activity && options != null && options.containsKey("bundle_key_request_result_code")) {
+            ((Activity) context).startActivityForResult(intent, options.getInt("bundle_key_request_result_code"));
+        } else {
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
+        return 0;
     }
 }

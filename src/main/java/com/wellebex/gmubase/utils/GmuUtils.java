@@ -63,4 +63,15 @@ public class GmuUtils {
             in.close();
         }
     }
+
+    /**
+     * @return 框架资源在assets中的路径（直接放在assets根下）
+     */
+    public static String constructAssetName(String name) {
+        return name;
+    }
+
+    public static int dip2px(Context context, float dpValue) {
+        return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
 }

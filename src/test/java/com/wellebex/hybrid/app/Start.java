@@ -46,10 +46,18 @@ public class Start {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-        Activity shown = HybridCore.getInstance().getCurrentActivity();
-        System.out.println("launcher: " + activity.getClass().getName() + ", current activity: "
-                + (shown == null ? null : shown.getClass().getName()));
-        print(shown == null ? activity.getWindow().getDecorView() : shown.getWindow().getDecorView(), "  ");
+        System.out.println("launcher: " + activity.getClass().getName());
+        print(activity.getWindow().getDecorView(), "  ");
+        if (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            Activity page = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            System.out.println("then opened: " + page.getClass().getName());
+            print(page.getWindow().getDecorView(), "  ");
+        }
     }
 
     private static void print(View view, String indent) {

@@ -77,6 +77,7 @@ public class StartTest {
 
         HybridApplication.getInstance().openPage("main", new JSONObject().put("a", 1));
         Intent started = shadowOf(current).getNextStartedActivity();
+        assertEquals("com.wellebex.frameworkgmu.GMUActivity", started.getComponent().getClassName());
         assertEquals("main", started.getStringExtra("hl_key_template_name"));
         assertEquals("{\"a\":1}", started.getStringExtra("hl_key_argument"));
     }

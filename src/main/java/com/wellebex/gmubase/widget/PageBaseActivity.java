@@ -1,0 +1,167 @@
+package com.wellebex.gmubase.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.wellebex.gmubase.adapter.GlobalLayoutForSoftInputDisplayedAdapter;
+import com.wellebex.gmubase.manager.GmuConfig;
+import com.wellebex.gmubase.manager.HybridCore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 页面基类：根布局BaseLayout（导航栏 + 内容mLayout），gmu配置和输入参数，页面栈登记。
+ * 子类在onSetContentView中把内容放进mLayout.getContent()，在onInitPage中初始化
+ */
+public class PageBaseActivity extends FragmentActivity implements IHybridPage {
+
+    /**
+     * 页面收到的onActivityResult转交给它
+     */
+    public interface IActivityEvent {
+        void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    protected BaseLayout mBaseLayout;
+    protected GMUBaseLayout mLayout;
+    protected GmuConfig mGmuConfig;
+    protected JSONObject mInputParam;
+    private String mPageId;
+    private IActivityEvent mActivityEvent;
+    private int mLastTouchDownY = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        mGmuConfig = intent.getParcelableExtra("bundle_key_gmu_config");
+        if (mGmuConfig == null) {
+            mGmuConfig = new GmuConfig(null);
+        }
+        mInputParam = new JSONObject();
+        String argument = intent.getStringExtra("hl_key_argument");
+        if (argument != null) {
+            try {
+                mInputParam = new JSONObject(argument);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        String name = mGmuConfig.getName();
+        mPageId = (TextUtils.isEmpty(name) ? getClass().getSimpleName() : name) + ".page";
+
+        mBaseLayout = new BaseLayout(this);
+        mLayout = mBaseLayout.getContentLayout();
+        mLayout.setActivity(this);
+        setContentView(mBaseLayout);
+        initHeader(intent);
+        HybridCore.getInstance().getPageManager().pushPage(this, mPageId, false);
+        new GlobalLayoutForSoftInputDisplayedAdapter(this);
+        onSetContentView(this, mLayout.getContent());
+        onInitPage();
+    }
+
+    private void initHeader(Intent intent) {
+        NavBarLayout header = mBaseLayout.getHeader();
+        String title = intent.getStringExtra("bundle_key_gmu_title");
+        header.setTitle(title != null ? title : mInputParam.optString("title"));
+        header.getBackBtn().setVisibility(isTaskRoot() ? View.GONE : View.VISIBLE);
+        header.getBackBtn().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        header.getRightBtn1().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRight1ButtonClicked(v);
+            }
+        });
+    }
+
+    /**
+     * 放入页面内容
+     *
+     * @param viewGroup 内容区域mLayout.getContent()
+     */
+    protected void onSetContentView(Context context, ViewGroup viewGroup) {
+    }
+
+    /**
+     * 内容放好后初始化页面
+     */
+    protected void onInitPage() {
+    }
+
+    /**
+     * 导航栏右侧按钮被点击
+     */
+    public void onRight1ButtonClicked(View v) {
+    }
+
+    @Override
+    public String getPageId() {
+        return mPageId;
+    }
+
+    public BaseLayout getBaseLayout() {
+        return mBaseLayout;
+    }
+
+    public NavBarLayout getHeader() {
+        return mBaseLayout.getHeader();
+    }
+
+    public GMUBaseLayout getmLayout() {
+        return mLayout;
+    }
+
+    public GmuConfig getGMUConfig() {
+        return mGmuConfig;
+    }
+
+    public void setIActivityEvent(IActivityEvent activityEvent) {
+        mActivityEvent = activityEvent;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mActivityEvent != null) {
+            mActivityEvent.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            mLastTouchDownY = (int) ev.getRawY();
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * @return 最近一次按下的屏幕纵坐标，没有时为-1
+     */
+    public int getLastTouchDownY() {
+        return mLastTouchDownY;
+    }
+
+    public void resetTouchDown() {
+        mLastTouchDownY = -1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        HybridCore.getInstance().getPageManager().popPage(this);
+        super.onDestroy();
+    }
+}
