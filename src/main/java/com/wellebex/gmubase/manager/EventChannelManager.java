@@ -145,14 +145,14 @@ public class EventChannelManager {
         } else {
             //返回成功列表，同时删除一次性事件列表
             ArrayList<EventBean> onceList = new ArrayList<>();
-            // Once subscribers are removed whatever their scope, so a once subscription in scope A
-            // is dropped by an emit in scope B without being called back.
+            // Only the subscribers of the emitted scope are called back, and only their once
+            // subscriptions are used up.
             for (EventBean bean : list) {
                 if (bean.getScope().equals(scope)) {
                     callBackIds.add(bean.getCallBackId());
-                }
-                if ("once".equals(bean.getEventType())) {
-                    onceList.add(bean);
+                    if ("once".equals(bean.getEventType())) {
+                        onceList.add(bean);
+                    }
                 }
             }
             list.removeAll(onceList);

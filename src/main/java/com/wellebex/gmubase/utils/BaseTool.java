@@ -6,6 +6,9 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * 通用工具：系统栏尺寸、设备安全检测
@@ -74,5 +77,12 @@ public class BaseTool {
         return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator")
                 || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for")
                 || "goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE);
+    }
+
+    /**
+     * @return 当前时间，如"2024-01-31 08:05:09"
+     */
+    public static String getCurrentTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
     }
 }

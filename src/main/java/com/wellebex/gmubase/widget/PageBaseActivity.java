@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.wellebex.gmubase.adapter.GlobalLayoutForSoftInputDisplayedAdapter;
 import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.HybridCore;
+import com.wellebex.gmubase.utils.ScreenUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +62,7 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
         mLayout = mBaseLayout.getContentLayout();
         mLayout.setActivity(this);
         setContentView(mBaseLayout);
+        ScreenUtils.isOpenGray(getWindow().getDecorView());
         initHeader(intent);
         HybridCore.getInstance().getPageManager().pushPage(this, mPageId, false);
         new GlobalLayoutForSoftInputDisplayedAdapter(this);

@@ -33,6 +33,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestSingletonManagerApplication.connectServices(app);
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("HybridCore: " + HybridCore.getInstance());
         System.out.println("PageManager: " + HybridCore.getInstance().getPageManager());

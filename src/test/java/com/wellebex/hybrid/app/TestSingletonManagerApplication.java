@@ -1,7 +1,15 @@
 package com.wellebex.hybrid.app;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.wellebex.gmubase.aidlservice.MultiProcessConfigService;
 import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.HybridApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 
@@ -17,7 +25,18 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         forget(HybridApplication.class, "instance");
         forget(AppInitServices.class, "instance");
         RecordingInitializer.phases.clear();
+        connectServices(this);
         super.onCreate();
+    }
+
+    /**
+     * Robolectric runs no service by itself: a bind to the app's config service reaches a real one.
+     */
+    static void connectServices(Application app) {
+        Intent intent = new Intent(app, MultiProcessConfigService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MultiProcessConfigService.class),
+                Robolectric.buildService(MultiProcessConfigService.class, intent).create().get().onBind(intent));
     }
 
     private static void forget(Class<?> singleton, String field) {
