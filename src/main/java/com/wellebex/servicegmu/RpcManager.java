@@ -16,6 +16,7 @@ import com.wellebex.gmubase.manager.ModuleVersion;
 import com.wellebex.gmubase.network.GwBean;
 import com.wellebex.gmubase.network.LightRequestCallback;
 import com.wellebex.gmubase.network.LightRequestHelper;
+import com.wellebex.gmubase.network.NetworkManager;
 import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.EncodingUtil;
 import com.wellebex.gmubase.utils.LogUtils;
@@ -35,7 +36,6 @@ import com.wellebex.servicegmu.rpc.dns.DnsManager;
 import com.wellebex.servicegmu.rpc.dns.HttpDns;
 import com.wellebex.servicegmu.rpc.dns.IpModel;
 import com.wellebex.servicegmu.rpc.intercepter.RetryAndChangeIpIntercepter;
-import com.wellebex.servicegmu.rpc.net.networktype.NetworkManager;
 import com.wellebex.servicegmu.rpc.net.networktype.NetworkStateReceiver;
 import com.wellebex.servicegmu.rpc.request.RequestCall;
 import com.wellebex.servicegmu.rpc.utils.Platform;
@@ -1459,8 +1459,8 @@ public class RpcManager implements IRpcMananger {
             return;
         }
         LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + parameters.toString());
-        // Parameters are added to the query unencoded, for example "?a=1&b=2". The trailing "&" is
-        // then cut off.
+        // Parameters are added to the query unencoded, for example "?a=1&b=2". The trailing "&",
+        // or the lone "?" when there are no parameters, is then cut off.
         String string = url.toString() + "?";
         if (parameters != null) {
             for (Iterator i = parameters.keys(); i.hasNext(); ) {
@@ -1469,7 +1469,7 @@ public class RpcManager implements IRpcMananger {
             }
         }
 
-        string = string.substring(0, string.lastIndexOf("&"));
+        string = string.substring(0, string.length() - 1);
         string = LightRequestHelper.getInstance().getSignatureUrl("GET", string, service, parameters);
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("host", url.getAuthority());

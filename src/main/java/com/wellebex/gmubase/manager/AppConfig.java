@@ -3,6 +3,8 @@ package com.wellebex.gmubase.manager;
 import android.content.Context;
 import android.os.Build;
 
+import com.wellebex.gmubase.network.LightRequestHelper;
+import com.wellebex.gmubase.widget.privacy.PrivacyManager;
 import com.wellebex.logcollector.utils.CollectorParams;
 
 import java.util.HashMap;
@@ -83,5 +85,19 @@ public class AppConfig {
      */
     public static String sha(String string) {
         return CollectorParams.sha(string);
+    }
+
+    /**
+     * @return 授权文件(LIGHT_LICENSE)中的appId，没有授权时为""
+     */
+    public static String getAppId() {
+        return LightRequestHelper.getInstance().getLicenseAppId();
+    }
+
+    /**
+     * @return 隐私页面待显示(用户尚未同意隐私条例)时为true，此时不读取设备标识
+     */
+    public static boolean isPrivacyPage() {
+        return PrivacyManager.getInstance().checkPrivacyShow();
     }
 }

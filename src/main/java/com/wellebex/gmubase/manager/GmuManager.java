@@ -7,8 +7,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.wellebex.gmubase.Interface.IRpcMananger;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
+import com.wellebex.servicegmu.RpcManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,6 +57,7 @@ public class GmuManager {
         } catch (Exception e) {
             LogUtils.e(TAG, "copy gmu files failed: " + e);
         }
+        RpcManager.initClient(mContext);
     }
 
     public Context getContext() {
@@ -204,5 +207,12 @@ public class GmuManager {
             context.startActivity(intent);
         }
         return 0;
+    }
+
+    /**
+     * @return 网关请求的传输层，由init创建
+     */
+    public IRpcMananger getRpcManager() {
+        return RpcManager.getInstance();
     }
 }

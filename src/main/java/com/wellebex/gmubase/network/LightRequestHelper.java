@@ -191,6 +191,7 @@ public class LightRequestHelper implements ILightRequestHelper {
                 SERVER_CONFIG_GW = confUrl;
             }
         } else {
+            mLicenseAppId = "";
             APP_KEY = "";
             LIGHT_ID = "";
             SERVER_DNS_GW = "";
@@ -276,10 +277,10 @@ public class LightRequestHelper implements ILightRequestHelper {
     public void getToken(final String grantType, final LightRequestCallback callback) {
         synchronized (mLock) {
             URL serverurl = null;
-            // A valid token still leads to a request. With a valid token the callback is invoked
-            // once here and again with the request result.
+            // A valid token needs no request: the callback gets null.
             if (checkTokenValid() == 0) {
                 callback.onResult(null);
+                return;
             }
 
             JSONObject params = new JSONObject();
@@ -1401,11 +1402,11 @@ public class LightRequestHelper implements ILightRequestHelper {
      * @return true 合法(白名单或者未设置白名单， false  不合法  阻止加载
      */
     public static boolean checkDomainValid(String url) {
-        // The whitelist is compared against the entire URL string exactly, not against its host.
+        // The whitelist holds domains, so the host of the URL is looked up in it.
         // No whitelist allows everything, and an empty URL is always rejected.
         if (!TextUtils.isEmpty(url)) {
             if (H5_DOMAIN_WHITE_LIST != null) {
-                boolean b = H5_DOMAIN_WHITE_LIST.contains(url);
+                boolean b = H5_DOMAIN_WHITE_LIST.contains(Uri.parse(url).getHost());
                 return b;
             } else {
                 return true;
@@ -1586,6 +1587,10 @@ public class LightRequestHelper implements ILightRequestHelper {
 
     public String getLightId() {
         return LIGHT_ID;
+    }
+
+    public String getLicenseAppId() {
+        return mLicenseAppId;
     }
 
     @Override

@@ -75,4 +75,11 @@ public class BaseTool {
                 || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for")
                 || "goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE);
     }
+
+    /**
+     * @return 当前时间的毫秒数，用作请求签名的TimeStamp
+     */
+    public static String getTimeStamp() {
+        return String.valueOf(System.currentTimeMillis());
+    }
 }

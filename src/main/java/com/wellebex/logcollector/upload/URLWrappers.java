@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.wellebex.logcollector.LogCollector;
 import com.wellebex.logcollector.utils.CollectorParams;
 
 import java.net.HttpURLConnection;
@@ -78,12 +77,6 @@ public class URLWrappers{
                     ua.append(" sys/android");
                     ua.append(" sysv/" + Build.VERSION.RELEASE);
                     ua.append(" fwv/1.0.0");
-                    // A UDID placed in the collector map takes precedence over the one read from
-                    // CollectorParams.
-                    if(LogCollector.getMap().containsKey("UDID")){
-                    	ua.append(" did/" + LogCollector.getMap().get(
-                    			"UDID"));
-		            }else{
 		            	// If the UDID lookup fails, the " did/" segment is omitted entirely and
 		            	// the rest of the agent string is still sent.
 		            	try {
@@ -91,7 +84,6 @@ public class URLWrappers{
 		            	} catch (Exception e) {
 		            		e.printStackTrace();
 		            	}
-		            }
                     // Screen size is best-effort; on failure the " rt/" segment is skipped, e.g. a
                     // 1080x1920 display yields " rt/1080*1920".
                     try{

@@ -1,0 +1,16 @@
+package com.wellebex.servicegmu.rpc.callback;
+
+import java.io.IOException;
+
+import okhttp3.Response;
+
+/**
+ * 以文本返回响应体
+ */
+public abstract class StringCallback extends Callback<String> {
+
+    @Override
+    public String parseNetworkResponse(Response response, int id) throws IOException {
+        return response.body().string();
+    }
+}
