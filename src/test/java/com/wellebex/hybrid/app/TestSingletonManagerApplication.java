@@ -2,6 +2,7 @@ package com.wellebex.hybrid.app;
 
 import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.HybridApplication;
+import com.wellebex.gmubase.network.LightRequestHelper;
 
 import java.lang.reflect.Field;
 
@@ -16,6 +17,10 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
     public void onCreate() {
         forget(HybridApplication.class, "instance");
         forget(AppInitServices.class, "instance");
+        // the gateway client reads the licence and this Application's settings when it is made
+        forget(LightRequestHelper.class, "mInstance");
+        forget(LightRequestHelper.class, "mConfigUpdated");
+        forget(LightRequestHelper.class, "needChangeLConf");
         RecordingInitializer.phases.clear();
         super.onCreate();
     }
@@ -24,7 +29,7 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         try {
             Field instance = singleton.getDeclaredField(field);
             instance.setAccessible(true);
-            instance.set(null, null);
+            instance.set(null, instance.getType() == boolean.class ? (Object) false : null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
