@@ -85,4 +85,11 @@ public class BaseTool {
     public static String getCurrentTime() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
     }
+
+    /**
+     * @return 当前时间的毫秒数，用作请求签名的TimeStamp
+     */
+    public static String getTimeStamp() {
+        return String.valueOf(System.currentTimeMillis());
+    }
 }
