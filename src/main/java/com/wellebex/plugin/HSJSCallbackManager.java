@@ -21,7 +21,10 @@ public class HSJSCallbackManager {
         return sInstance;
     }
 
-    public synchronized void put(String pageId, String action, IPluginCallback callback) {
+    /**
+     * @param callbackId 页面的回调id，可为null
+     */
+    public synchronized void storeJSCallback(String pageId, String action, String callbackId, IPluginCallback callback) {
         mCallbacks.put(pageId + "#" + action, callback);
     }
 

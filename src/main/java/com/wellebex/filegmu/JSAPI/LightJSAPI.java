@@ -93,8 +93,9 @@ public class LightJSAPI {
             // that already ends in a separator. For example, "/a/b.txt" becomes "a/b.txt".
             filePath = filePath.startsWith("/")? filePath.substring(1) : filePath;
 
-            if (filePath.contains("..") && mPluginCallback != null) {
-                mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:路径中不能包含..");
+            if (filePath.contains("..")) {
+                if (mPluginCallback != null)
+                    mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:路径中不能包含..");
                 return;
             }
 
@@ -177,8 +178,9 @@ public class LightJSAPI {
             return;
         }
 
-        if (filePath.contains("..") && mPluginCallback != null) {
-            mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:路径中不能包含..");
+        if (filePath.contains("..")) {
+            if (mPluginCallback != null)
+                mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:路径中不能包含..");
             return;
         }
 
@@ -241,8 +243,9 @@ public class LightJSAPI {
             return;
         }
 
-        if (url.contains("..") && mPluginCallback != null) {
-            mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:路径中不能包含..");
+        if (url.contains("..")) {
+            if (mPluginCallback != null)
+                mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:路径中不能包含..");
             return;
         }
 

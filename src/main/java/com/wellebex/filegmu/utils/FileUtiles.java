@@ -25,7 +25,7 @@ import com.wellebex.gmubase.utils.Base64Utils;
 import com.wellebex.gmubase.utils.FileTool;
 import com.wellebex.gmubase.utils.PermissionCallBack;
 import com.wellebex.gmubase.utils.PermissionsHelper;
-import com.wellebex.gmubase.utils.URLWrapper;
+import com.wellebex.logcollector.upload.URLWrappers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -248,8 +248,8 @@ public class FileUtiles {
 
     public void downloadFile(String url, String savepath) {
         try {
-            URLWrapper urlWrapper = new URLWrapper(url);
-            HttpURLConnection conn = urlWrapper.openConnection(null, 5 * 1000, null, null, null, true, null, null, null);
+            URLWrappers urlWrapper = new URLWrappers(url);
+            HttpURLConnection conn = urlWrapper.openConnection(HybridCore.getInstance().getContext(), null, 5 * 1000, null, null, null, true, null, null, null);
             InputStream is = conn.getInputStream();
             int fileSize = 0;
             String path = savepath.substring(0, savepath.lastIndexOf('/'));

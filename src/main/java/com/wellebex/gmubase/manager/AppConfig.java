@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class AppConfig {
 
-    /** 沙盒目录 */
+    /** 沙盒目录，以"/"结尾 */
     public static String QII_LOCAL_PATH;
     /** 沙盒目录，以"/"结尾 */
     public static String QII__LOCAL_FILEPATH_TRANSFER;
@@ -30,9 +30,9 @@ public class AppConfig {
      * 由GmuManager.init设置沙盒路径
      */
     static void init(Context context) {
-        QII_LOCAL_PATH = context.getFilesDir().getAbsolutePath();
-        QII__LOCAL_FILEPATH_TRANSFER = QII_LOCAL_PATH + "/";
-        QII_LOCAL_GMU_PATH = QII_LOCAL_PATH + "/gmu";
+        QII_LOCAL_PATH = context.getFilesDir().getAbsolutePath() + "/";
+        QII__LOCAL_FILEPATH_TRANSFER = QII_LOCAL_PATH;
+        QII_LOCAL_GMU_PATH = QII_LOCAL_PATH + "gmu";
         QII_LOCAL_STREAM_PATH = QII__LOCAL_FILEPATH_TRANSFER + "stream/";
     }
 

@@ -14,4 +14,8 @@ public class HSThreadPool {
     public Future<?> submit(Runnable task) {
         return mExecutor.submit(task);
     }
+
+    public void execute(Runnable task) {
+        mExecutor.execute(task);
+    }
 }

@@ -77,13 +77,13 @@ public class JSAPIManager {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                dispatch(service, action, actionArgs, new HSJSCallback(mWebView, callbackId, mWebView.getUrl()));
+                dispatch(service, action, callbackId, actionArgs, new HSJSCallback(mWebView, callbackId, mWebView.getUrl()));
             }
         });
         return null;
     }
 
-    private void dispatch(String service, String action, String actionArgs, IPluginCallback callback) {
+    private void dispatch(String service, String action, String callbackId, String actionArgs, IPluginCallback callback) {
         String className = getJSAPIClassName(mWebView.getContext(), service);
         Class<?> clazz = className == null ? null : ClassManager.getClass(className);
         Method method = null;
@@ -106,7 +106,7 @@ public class JSAPIManager {
             return;
         }
         if (mPage != null) {
-            HSJSCallbackManager.getInstance().put(mPage.getPageId(), action, callback);
+            HSJSCallbackManager.getInstance().storeJSCallback(mPage.getPageId(), action, callbackId, callback);
         }
         try {
             Object jsapi = clazz.getConstructor().newInstance();

@@ -74,4 +74,33 @@ public class GmuUtils {
     public static int dip2px(Context context, float dpValue) {
         return (int) (dpValue * context.getResources().getDisplayMetrics().density + 0.5f);
     }
+
+    /**
+     * 删除目录及其中的全部文件
+     */
+    public static void deleteFolder(String path) {
+        File file = new File(path);
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFolder(child.getAbsolutePath());
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * @param lightResourcePath "LightResource://tmp_..."
+     * @return 下载临时目录中的文件
+     */
+    public static String getCommonTempFilePath(String lightResourcePath) {
+        return LightResourcePathUtils.lightResourceToGmuCustomPath(lightResourcePath, "commonTempFile");
+    }
+
+    /**
+     * @return 公共目录中的文件
+     */
+    public static String getCommonFilePath(String lightResourcePath) {
+        return LightResourcePathUtils.lightResourceToGmuCommonPath(lightResourcePath);
+    }
 }
