@@ -105,11 +105,9 @@ public class EyeClose extends Verification {
      */
     private boolean toward(FrameInfo nowFrame) {
         int towardsRange = getTowardsRange();
-        // The angles are compared signed, not by absolute value, so any negative yaw, pitch or
-        // roll passes this check.
-        boolean match = nowFrame.getYaw() < towardsRange
-                && nowFrame.getPitch() < towardsRange
-                && nowFrame.getRoll() < towardsRange;
+        boolean match = Math.abs(nowFrame.getYaw()) < towardsRange
+                && Math.abs(nowFrame.getPitch()) < towardsRange
+                && Math.abs(nowFrame.getRoll()) < towardsRange;
         if (!match) {
             Log.d(TAG, "toward fail: " +
                     "水平倾斜" + nowFrame.getYaw() + " | " +

@@ -114,8 +114,8 @@ public class HeadNod extends Verification {
     private boolean toward(FrameInfo nowFrame) {
         int towardsRange = getTowardsRange();
         // Pitch is left out here, because nodding changes it by design.
-        boolean match = nowFrame.getYaw() < towardsRange
-                && nowFrame.getRoll() < towardsRange;
+        boolean match = Math.abs(nowFrame.getYaw()) < towardsRange
+                && Math.abs(nowFrame.getRoll()) < towardsRange;
         if (!match) {
             Log.d(TAG, "toward fail: " +
                     "水平倾斜" + nowFrame.getYaw() + " | " +

@@ -112,10 +112,9 @@ public class HeadShake extends Verification {
      */
     private boolean toward(FrameInfo nowFrame) {
         int towardsRange = getTowardsRange();
-        // Yaw is left out here, because shaking changes it by design. The pitch and roll tests are
-        // signed, so negative values pass.
-        boolean match = nowFrame.getPitch() < towardsRange
-                && nowFrame.getRoll() < towardsRange;
+        // Yaw is left out here, because shaking changes it by design.
+        boolean match = Math.abs(nowFrame.getPitch()) < towardsRange
+                && Math.abs(nowFrame.getRoll()) < towardsRange;
         if (!match) {
             Log.d(TAG, "toward fail: " +
                     "垂直倾斜" + nowFrame.getPitch() + " | " +

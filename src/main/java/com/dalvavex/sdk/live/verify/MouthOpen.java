@@ -101,11 +101,10 @@ public class MouthOpen extends Verification {
      */
     private boolean toward(FrameInfo nowFrame) {
         int towardsRange = getTowardsRange();
-        // The pitch limit is doubled to 30 here, while yaw and roll stay at 15. All three tests
-        // are signed.
-        boolean match = nowFrame.getYaw() < towardsRange
-                && nowFrame.getPitch() < (towardsRange * 2)
-                && nowFrame.getRoll() < towardsRange;
+        // The pitch limit is doubled to 30 here, while yaw and roll stay at 15.
+        boolean match = Math.abs(nowFrame.getYaw()) < towardsRange
+                && Math.abs(nowFrame.getPitch()) < (towardsRange * 2)
+                && Math.abs(nowFrame.getRoll()) < towardsRange;
         if (!match) {
             Log.d(TAG, "toward fail: " +
                     "水平倾斜" + nowFrame.getYaw() + " | " +
