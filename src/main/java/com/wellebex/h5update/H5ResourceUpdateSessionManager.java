@@ -10,6 +10,7 @@ import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
+import com.wellebex.servicegmu.h5update.H5ResourceUpdateSession;
 
 import java.io.File;
 import java.io.FileInputStream;

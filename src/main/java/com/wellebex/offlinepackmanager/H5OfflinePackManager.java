@@ -7,8 +7,8 @@ import com.wellebex.gmubase.manager.HybridApplication;
 import com.wellebex.gmubase.network.NetworkManager;
 import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.LogUtils;
+import com.wellebex.gmubase.utils.MIMEHelper;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
-import com.wellebex.webresourceupdate.MIMEHelper;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -22,6 +22,7 @@ import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.JSAPIManager;
 import com.wellebex.gmubase.manager.UserManager;
 import com.wellebex.gmubase.network.IGMUServiceCallback;
+import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.gmubase.network.NetworkManager;
 import com.wellebex.gmubase.utils.Base64Utils;
 import com.wellebex.gmubase.utils.BaseTool;
@@ -32,7 +33,7 @@ import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.utils.MD5Utils;
 import com.wellebex.gmubase.utils.RSAUtils;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
-import com.wellebex.gmubase.utils.URLWrapper;
+import com.wellebex.logcollector.upload.URLWrappers;
 import com.wellebex.servicegmu.bean.ConfigPackBean;
 import com.wellebex.servicegmu.bean.DownLoadBean;
 import com.wellebex.servicegmu.bean.OfflinePackBean;
@@ -191,7 +192,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                               final Callback callback) {
         final String vHostName = vHostUrl.substring(0, vHostUrl.indexOf("."));
         JSONObject jsonParam = new JSONObject();
-        String functionId = LightServiceBean.getFuctionApppkgList();
+        String functionId = LightRequestHelper.getFuctionApppkgList();
         String serviceId = LightRequestHelper.getInstance().getLightId();
         if (TextUtils.isEmpty(serviceId)) {
             callback.result(OfflineResultData.generateFailData());
@@ -214,7 +215,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             jsonParam.put("udid", LightRequestHelper.getInstance().getDeviceUUID());
             jsonParam.put("customTag", HLGrayReleaseManager.getInstance().getReleaseTags());
             // 开关关闭时不传oldVList参数
-            if (!GmuManager.isDisableDiffService()) {
+            if (!GmuOfflinePackManager.isDisableDiffService()) {
                 jsonParam.put("oldVList", getOldVersionArray(vHostName));
             }
             JSONArray h5AppIdsArray = new JSONArray();
@@ -226,7 +227,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             e.printStackTrace();
         }
 
-        LightRequestHelper.getInstance().request("deploygw", functionId, null, jsonParam, new IGMUServiceCallback() {
+        LightRequestHelper.getInstance().request("deploygw", functionId, jsonParam, new IGMUServiceCallback() {
             @Override
             public void onResult(JSONObject response) {
                 if (response != null) {
@@ -490,7 +491,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             request.put("udid", LightRequestHelper.getInstance().getDeviceUUID());
             request.put("customTag", HLGrayReleaseManager.getInstance().getReleaseTags());
             // 开关关闭时不传oldVList参数
-            if (!GmuManager.isDisableDiffService()) {
+            if (!GmuOfflinePackManager.isDisableDiffService()) {
                 request.put("oldVList", getOldVersionArray(null));
             }
         } catch (JSONException e) {
@@ -499,8 +500,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
         LogUtils.d("HSLight", "fullPackUpdate: offline,request param=" + request.toString());
 
-        String functionId = LightServiceBean.getFuctionApppkg();
-        LightRequestHelper.getInstance().request("deploygw", functionId, null, request, mRequestCallback);
+        String functionId = LightRequestHelper.getFuctionApppkg();
+        LightRequestHelper.getInstance().request("deploygw", functionId, request, mRequestCallback);
     }
 
     @Override
@@ -866,7 +867,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
      * @param version  离线包版本
      * @param widgetID 离线包id
      */
-    private void applyStreamPack(final String fileUrl, final String version, final String widgetID) {
+    public void applyStreamPack(final String fileUrl, final String version, final String widgetID) {
         if (TextUtils.isEmpty(fileUrl)) return;
         executeRunnable(new Runnable() {
             @Override
@@ -875,8 +876,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                 FileOutputStream fOutStream = null;
                 InputStream in = null;
                 try {
-                    URLWrapper urlWrapper = new URLWrapper(fileUrl);
-                    in = urlWrapper.openConnection(null, 5000,
+                    URLWrappers urlWrapper = new URLWrappers(fileUrl);
+                    in = urlWrapper.openConnection(HybridCore.getInstance().getContext(), null, 5000,
                             null, null, null, true, null, null, null).getInputStream();
                     File zipFile = OfflineFileUtils.getOfflineZipFile(widgetID, version);
                     if (zipFile.exists()) {
@@ -958,8 +959,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     InputStream in = null;
                     boolean zipFlag = false;
                     try {
-                        URLWrapper urlWrapper = new URLWrapper(fileUrl);
-                        in = urlWrapper.openConnection(null, 5000,
+                        URLWrappers urlWrapper = new URLWrappers(fileUrl);
+                        in = urlWrapper.openConnection(HybridCore.getInstance().getContext(), null, 5000,
                                 null, null, null, true, null, null, null).getInputStream();
                         fOutStream = new FileOutputStream(zipFile);
                         inputStream = new BufferedInputStream(in);
@@ -1146,8 +1147,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     if (!file2.exists()) {
                         file2.mkdirs();
                     }
-                    URLWrapper urlWrapper = new URLWrapper(fileUrl);
-                    in = urlWrapper.openConnection(null, 5000,
+                    URLWrappers urlWrapper = new URLWrappers(fileUrl);
+                    in = urlWrapper.openConnection(HybridCore.getInstance().getContext(), null, 5000,
                             null, null, null, true, null, null, null).getInputStream();
                     LogUtils.d(TAG, "applyStreamPack: 开始zip下载到 " + zipFile.getCanonicalPath());
                     fOutStream = new FileOutputStream(zipFile);
@@ -1381,8 +1382,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
         LogUtils.d(TAG, "configPackUpdate: offline,request param=" + request.toString());
 
-        String functionId = LightServiceBean.getFuctionAppconfig();
-        LightRequestHelper.getInstance().request("gmuconfgw", functionId, null, request, mConfigPkgInfoRequestCallback);
+        String functionId = LightRequestHelper.getFuctionAppconfig();
+        LightRequestHelper.getInstance().request("gmuconfgw", functionId, request, mConfigPkgInfoRequestCallback);
     }
 
     private IGMUServiceCallback mConfigPkgInfoRequestCallback = new IGMUServiceCallback() {
@@ -1450,6 +1451,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     // 新旧包同时下载
                     ConfigPackBean agingPkg = requestConfigMap.get(AGING_PKG_FLAG);
                     ConfigPackBean nonAgingPkg = requestConfigMap.get(NON_AGING_PKG_FLAG);
+                    needUpdateMap = requestConfigMap;
                     // 检查更新策略
                     changeUpdateStrategy(agingPkg, nonAgingPkg);
                     int strategy = ensuredStrategy(agingPkg, nonAgingPkg);
@@ -1542,8 +1544,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     if (!file2.exists()) {
                         file2.mkdirs();
                     }
-                    URLWrapper urlWrapper = new URLWrapper(fileUrl);
-                    in = urlWrapper.openConnection(null, 5000,
+                    URLWrappers urlWrapper = new URLWrappers(fileUrl);
+                    in = urlWrapper.openConnection(HybridCore.getInstance().getContext(), null, 5000,
                             null, null, null, true, null, null, null).getInputStream();
                     LogUtils.d(TAG, "applyConfigPack: 开始zip下载到 " + file.getCanonicalPath());
                     fOutStream = new FileOutputStream(file);
@@ -2084,7 +2086,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             String content = GmuUtils.readFileFromStorage(context, offlineGmuHashFile);
             if ("gmu-hash-manifest.json".equals(fileName)) {
                 String data = "";
-                String h5AppIdMd5 = MD5Utils.getInstance().getStringMD5((h5AppId.toUpperCase()) + "WELLEBEX");
+                String h5AppIdMd5 = MD5Utils.getInstance().getStringMD5((h5AppId.toUpperCase()) + "VENDORSALT");
                 String aesIv = AppConfig.getAppId();
                 if (!TextUtils.isEmpty(AppConfig.sha(aesIv))) {
                     aesIv = AppConfig.sha(aesIv).substring(0, 16); // 取前16位

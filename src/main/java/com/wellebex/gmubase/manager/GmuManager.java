@@ -7,9 +7,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.Interface.IRpcMananger;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
+import com.wellebex.h5update.H5ResourceUpdateSessionManager;
+import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.servicegmu.RpcManager;
 
 import org.json.JSONException;
@@ -58,6 +61,8 @@ public class GmuManager {
             LogUtils.e(TAG, "copy gmu files failed: " + e);
         }
         RpcManager.initClient(mContext);
+        // 上次运行中下载的H5资源(webTemp)在启动时启用
+        H5ResourceUpdateSessionManager.copyTo3w();
     }
 
     public Context getContext() {
@@ -215,4 +220,36 @@ public class GmuManager {
     public IRpcMananger getRpcManager() {
         return RpcManager.getInstance();
     }
+
+    /**
+     * @return 离线包和GMU配置包的更新
+     */
+    public IOfflineUpdateManager getOfflineUpdateManager() {
+        return OfflineUpdateManager.getInstance();
+    }
+
+    /**
+     * 启用已下载的GMU配置包：切换配置后关闭所有页面，重新打开main
+     */
+    public void restartOfflineGMU() {
+        getOfflineUpdateManager().checkLocalConfigUpdate();
+        HybridCore.getInstance().getPageManager().clearAllPages();
+        openGmu(mContext, "gmu://main");
+    }
+
+    /**
+     * @return 框架版本
+     */
+    public String getGMUVersion() {
+        return ModuleVersion.version;
+    }
+
+    /**
+     * @return 应用正在预览(由预览模块设置，本构建没有该模块)
+     */
+    public boolean getPreviewStatus() {
+        return mPreviewStatus;
+    }
+
+    private boolean mPreviewStatus;
 }

@@ -50,4 +50,13 @@ public class NetworkManager {
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         mConnected = info != null && info.isConnected();
     }
+
+    /**
+     * @return 当前网络是WLAN
+     */
+    public boolean isWifi(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
 }

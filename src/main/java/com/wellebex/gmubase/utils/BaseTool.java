@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
+import android.text.TextUtils;
+
+import com.wellebex.update.GmuOfflinePackManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -91,5 +94,19 @@ public class BaseTool {
      */
     public static String getTimeStamp() {
         return String.valueOf(System.currentTimeMillis());
+    }
+
+    /**
+     * @return version1大于version2为1，相等为0，小于为-1：按"."分段比较数值，null或""最小
+     */
+    public static int compareVersion(String version1, String version2) {
+        if (TextUtils.isEmpty(version1) || TextUtils.isEmpty(version2)) {
+            return TextUtils.isEmpty(version1) ? (TextUtils.isEmpty(version2) ? 0 : -1) : 1;
+        }
+        return GmuOfflinePackManager.compareVersion(version1, version2);
+    }
+
+    public static String getDeviceBrand() {
+        return Build.BRAND;
     }
 }

@@ -10,6 +10,7 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -61,5 +62,30 @@ public class EncryptUtils {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * AES(CBC/PKCS5Padding)加密
+     *
+     * @param key 密钥(如32位的md5串)
+     * @param iv  16个字符
+     * @return 密文的Base64
+     */
+    public static String encryptAES(String content, String key, String iv) throws GeneralSecurityException {
+        return Base64.encodeToString(aes(Cipher.ENCRYPT_MODE, key, iv).doFinal(content.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+    }
+
+    /**
+     * encryptAES的逆操作
+     */
+    public static String decryptAES(String content, String key, String iv) throws GeneralSecurityException {
+        return new String(aes(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.decode(content, Base64.DEFAULT)), StandardCharsets.UTF_8);
+    }
+
+    private static Cipher aes(int mode, String key, String iv) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
+        return cipher;
     }
 }

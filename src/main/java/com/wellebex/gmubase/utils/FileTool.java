@@ -1,7 +1,15 @@
 package com.wellebex.gmubase.utils;
 
+import com.wellebex.h5update.H5ResourceUpdateSessionManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
 /**
- * 文件工具
+ * 文件工具：扩展名和MIME类型、解压、移动目录
  */
 public class FileTool {
 
@@ -36,5 +44,39 @@ public class FileTool {
         String name = fileName == null ? "" : fileName.substring(fileName.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1).toLowerCase();
+    }
+
+    /**
+     * 把zip解压到dir(会建立目录)；条目解析后位于dir之外时抛出IOException，不是zip文件时抛出ZipException
+     */
+    public static void unzipFiles(File zipFile, String dir) throws IOException {
+        File root = new File(dir);
+        String rootPath = root.getCanonicalPath();
+        ZipFile zip = new ZipFile(zipFile);
+        try {
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(root, entry.getName());
+                if (!target.getCanonicalPath().startsWith(rootPath + File.separator)) {
+                    throw new IOException("zip entry outside the target directory: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    target.mkdirs();
+                } else {
+                    GmuUtils.writeStreamToFile(zip.getInputStream(entry), target);
+                }
+            }
+        } finally {
+            zip.close();
+        }
+    }
+
+    /**
+     * 把oldPath目录下的内容移到newPath，然后删除oldPath
+     *
+     * @return oldPath已删除
+     */
+    public static boolean moveDirectory(String oldPath, String newPath) {
+        return H5ResourceUpdateSessionManager.getInstance().moveDirectory(oldPath, newPath);
     }
 }

@@ -2,8 +2,10 @@ package com.wellebex.gmubase.utils;
 
 import android.content.Context;
 
+import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +13,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
 
 /**
  * gmu相关的文件工具；沙盒为应用的files目录
@@ -102,5 +107,127 @@ public class GmuUtils {
      */
     public static String getCommonFilePath(String lightResourcePath) {
         return LightResourcePathUtils.lightResourceToGmuCommonPath(lightResourcePath);
+    }
+
+    /**
+     * transMapToString的逆操作
+     */
+    public static Map<String, String> transStringToMap(String mapString) {
+        Map<String, String> map = new HashMap<String, String>();
+        for (StringTokenizer entries = new StringTokenizer(mapString, "^"); entries.hasMoreTokens(); ) {
+            StringTokenizer items = new StringTokenizer(entries.nextToken(), "'");
+            map.put(items.nextToken(), items.hasMoreTokens() ? items.nextToken() : "");
+        }
+        return map;
+    }
+
+    /**
+     * @return "key'value^key'value"
+     */
+    public static String transMapToString(Map<String, String> map) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append("^");
+            }
+            sb.append(entry.getKey()).append("'").append(entry.getValue() == null ? "" : entry.getValue());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * @return 离线包id的version目录与createFolderCheckFile记录的一致(所记文件都在且长度相同)
+     */
+    public static boolean checkFolderIntegrity(String id, String version) {
+        File folder = new File(AppConfig.QII_LOCAL_STREAM_PATH + id + "/" + version);
+        File checkFile = new File(folder.getPath() + FOLDER_CHECK_SUFFIX);
+        if (!folder.isDirectory() || !checkFile.isFile()) {
+            return false;
+        }
+        try {
+            String[] lines = readFileFromStorage(null, checkFile.getPath()).split("\n");
+            for (String line : lines) {
+                int tab = line.lastIndexOf('\t');
+                File file = new File(folder, line.substring(0, tab));
+                if (!file.isFile() || file.length() != Long.parseLong(line.substring(tab + 1))) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * 记录离线包id的version目录中的文件和长度(在目录旁的"version.check"文件中)
+     */
+    public static void createFolderCheckFile(String id, String version) {
+        File folder = new File(AppConfig.QII_LOCAL_STREAM_PATH + id + "/" + version);
+        StringBuilder sb = new StringBuilder();
+        listFiles(folder, "", sb);
+        try {
+            writeStreamToFile(new ByteArrayInputStream(sb.toString().getBytes("UTF-8")), new File(folder.getPath() + FOLDER_CHECK_SUFFIX));
+        } catch (IOException e) {
+            LogUtils.e("GmuUtils", "can't write the check file of " + folder + ": " + e);
+        }
+    }
+
+    private static final String FOLDER_CHECK_SUFFIX = ".check";
+
+    private static void listFiles(File dir, String prefix, StringBuilder sb) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                listFiles(file, prefix + file.getName() + "/", sb);
+            } else {
+                sb.append(prefix).append(file.getName()).append('\t').append(file.length()).append('\n');
+            }
+        }
+    }
+
+    /**
+     * @return assets中文件的内容(UTF-8)，没有该文件时为""
+     */
+    public static String readFileFromAssets(Context context, String name) {
+        try {
+            return getString(context.getAssets().open(name));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /**
+     * @return 流的内容(UTF-8)，读完关闭流
+     */
+    public static String getString(InputStream in) throws IOException {
+        return new String(readStreamByte(in), "UTF-8");
+    }
+
+    /**
+     * @return 流的全部字节，读完关闭流
+     */
+    public static byte[] readStreamByte(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int len;
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * 删除文件或目录(含其下所有内容)；不存在时不做任何事
+     */
+    public static void deleteFile(File file) {
+        deleteFolder(file.getAbsolutePath());
     }
 }

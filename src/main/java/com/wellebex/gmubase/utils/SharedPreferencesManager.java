@@ -10,6 +10,8 @@ import com.wellebex.gmubase.manager.HybridCore;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -100,10 +102,13 @@ public class SharedPreferencesManager {
         mPreferences.edit().putString(key, new Gson().toJson(data)).apply();
     }
 
-    public Map<String, List<String>> getListMapDataFromSharePreference(String key) {
+    /**
+     * @return 保存的数据，没有时为空Map
+     */
+    public Map<String, List<String>> getListMapDataFromSharePreference(String key) throws IOException, ClassNotFoundException {
         String saved = mPreferences.getString(key, null);
         if (saved == null) {
-            return null;
+            return new HashMap<String, List<String>>();
         }
         return new Gson().fromJson(saved, new TypeToken<Map<String, List<String>>>() {
         }.getType());

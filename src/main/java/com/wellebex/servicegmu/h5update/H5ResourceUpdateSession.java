@@ -5,11 +5,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.wellebex.gmubase.network.IGMUServiceCallback;
+import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.utils.MD5Utils;
-import com.wellebex.servicegmu.LightRequestHelper;
-import com.wellebex.servicegmu.LightServiceBean;
+import com.wellebex.h5update.H5ResourceUpdateSessionManager;
 import com.wellebex.servicegmu.LightServiceManager;
 import com.wellebex.servicegmu.bean.DownLoadBean;
 import com.wellebex.webresourcespace.WebResourceSpaceManager;
@@ -146,7 +146,7 @@ public class H5ResourceUpdateSession {
 			public void run() {
 				// The request is started off the calling thread. Its result is still delivered
 				// through the handler, so parsing runs on the looper the handler is bound to.
-				downLoadFileFromServer(LightServiceBean.getApiFlowManifest(),widgetID,H5ManifestFileDownloadHandler);
+				downLoadFileFromServer(LightRequestHelper.getApiFlowManifest(),widgetID,H5ManifestFileDownloadHandler);
 			}
 		}).start();
 	}
@@ -174,7 +174,7 @@ public class H5ResourceUpdateSession {
 		try {
 		    JSONObject param = new JSONObject();
 		    param.put("id", id);
-		    LightRequestHelper.getInstance().requestGet(LightServiceBean.getServerFlagFlowGw(), apiFlow, param,
+		    LightRequestHelper.getInstance().requestGet(LightRequestHelper.SERVER_FLAG_FLOW_GW, apiFlow, param,
 		            new IGMUServiceCallback() {
 		    	
 		    	@Override
@@ -389,7 +389,7 @@ public class H5ResourceUpdateSession {
 							// A changed file is both queued for download and queued for deletion,
 							// so the old copy can be removed before the new one replaces it.
 							if (!fileMD5.equals(valueItem)) {
-								LogUtils.d(TAG, localFileNameAsServer.getName()+"这个文件是需要被替换的，因为md5不同  "+"原md5="+valueItem+"   服务器给的md5="+fileMD5);
+								LogUtils.d(TAG, localFileNameAsServer.getName()+"这个文件是需要被替换的，因为md5不同  "+"原md5="+fileMD5+"   服务器给的md5="+valueItem);
 								if (!needAddFilesArrayList.contains(keyItem)) {
 									needAddFilesArrayList.add(keyItem);
 								}
@@ -488,6 +488,7 @@ public class H5ResourceUpdateSession {
 				// The archive is unpacked into the temporary directory, not into the formal
 				// resource directory.
 				int unZippedFileCount = unZipH5ResourcesZipFile(H5ResourceTempDirectory);
+				deleteNeedDeletedFiles();
 
 				//更新本地资源文件路径全集
 				startUpdateLocalH5FilesPathTask();
@@ -508,7 +509,7 @@ public class H5ResourceUpdateSession {
 	 */
 	public void getH5ResourcesZipFileFromServer(final Handler handler){
 		JSONObject resUpdateFilesAndInfoReqJson = buildH5ResourcesUpdateFiles();
-		LightServiceManager.getInstance().downloadPlatformPackage(LightServiceBean.getServerFlagFlowGw(), h5DownLoadBean, H5ResourceTempDirectory+"/"+H5ResourceZipFileName, resUpdateFilesAndInfoReqJson, new IGMUServiceCallback() {
+		LightServiceManager.getInstance().downloadPlatformPackage(LightRequestHelper.SERVER_FLAG_FLOW_GW, h5DownLoadBean, H5ResourceTempDirectory+"/"+H5ResourceZipFileName, resUpdateFilesAndInfoReqJson, new IGMUServiceCallback() {
 			
 			@Override
 			public void onResult(JSONObject resultJson) {
