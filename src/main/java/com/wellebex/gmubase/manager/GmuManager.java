@@ -11,7 +11,6 @@ import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.Interface.IRpcMananger;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
-import com.wellebex.h5update.H5ResourceUpdateSessionManager;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.servicegmu.RpcManager;
 
@@ -61,8 +60,6 @@ public class GmuManager {
             LogUtils.e(TAG, "copy gmu files failed: " + e);
         }
         RpcManager.initClient(mContext);
-        // 上次运行中下载的H5资源(webTemp)在启动时启用
-        H5ResourceUpdateSessionManager.copyTo3w();
     }
 
     public Context getContext() {

@@ -484,11 +484,12 @@ public class H5ResourceUpdateSession {
 			if (msg.what == fileDownloadFinished) {
 
 				LogUtils.d(TAG, "H5资源压缩文件下载成功");
-				LogUtils.d(TAG, "开始解压缩H5资源压缩文件到H5资源整体目录临时文件");
-				// The archive is unpacked into the temporary directory, not into the formal
-				// resource directory.
-				int unZippedFileCount = unZipH5ResourcesZipFile(H5ResourceTempDirectory);
+				LogUtils.d(TAG, "开始解压缩H5资源压缩文件到H5资源整体目录");
+				// The old copies of changed files and the files the server no longer lists are
+				// removed first; the archive then puts the new files into the formal resource
+				// directory.
 				deleteNeedDeletedFiles();
+				int unZippedFileCount = unZipH5ResourcesZipFile(H5ResourceDirectory);
 
 				//更新本地资源文件路径全集
 				startUpdateLocalH5FilesPathTask();

@@ -8,6 +8,10 @@ import com.wellebex.gmubase.aidlservice.MultiProcessConfigService;
 import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.HybridApplication;
 import com.wellebex.gmubase.network.LightRequestHelper;
+import com.wellebex.h5update.H5ResourceUpdateSessionManager;
+import com.wellebex.servicegmu.OfflineLocalCacheUtils;
+import com.wellebex.servicegmu.OfflineUpdateManager;
+import com.wellebex.update.GmuOfflinePackManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -29,9 +33,17 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         forget(LightRequestHelper.class, "mInstance");
         forget(LightRequestHelper.class, "mConfigUpdated");
         forget(LightRequestHelper.class, "needChangeLConf");
+        // the offline-pack managers and caches read this Application's sandbox and settings when they are made
+        forget(GmuOfflinePackManager.class, "mInstance");
+        forget(OfflineUpdateManager.class, "mInstance");
+        forget(H5ResourceUpdateSessionManager.class, "instance");
+        for (String map : new String[]{"sLocalCachedConfigMap", "sRemoteConfigMap", "sLocalUsedConfigMap", "sOfflineVersionMap"}) {
+            forget(OfflineLocalCacheUtils.class, map);
+        }
         RecordingInitializer.phases.clear();
         connectServices(this);
         super.onCreate();
+        GmuOfflinePackManager.getInstance().reSetStreamDirectory(null);
     }
 
     /**
