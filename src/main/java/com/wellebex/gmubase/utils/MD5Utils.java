@@ -22,13 +22,16 @@ public class MD5Utils {
     }
 
     public String getStringMD5(String string) throws IOException {
-        MessageDigest digest = newDigest();
-        digest.update(string.getBytes("UTF-8"));
-        return toHex(digest.digest());
+        return EncodingUtil.md5(string);
     }
 
     public String getFileMD5String(File file) throws IOException {
-        MessageDigest digest = newDigest();
+        MessageDigest digest;
+        try {
+            digest = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
         InputStream in = new FileInputStream(file);
         try {
             byte[] buffer = new byte[8192];
@@ -50,14 +53,6 @@ public class MD5Utils {
             return getFileMD5String(file);
         } catch (IOException e) {
             return "";
-        }
-    }
-
-    private static MessageDigest newDigest() {
-        try {
-            return MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
         }
     }
 
