@@ -20,6 +20,7 @@ import com.wellebex.gmubase.manager.GmuManager;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.UserManager;
 import com.wellebex.gmubase.network.IGMUServiceCallback;
+import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.gmubase.network.NetworkManager;
 import com.wellebex.gmubase.utils.BaseTool;
 import com.wellebex.gmubase.utils.LogUtils;
@@ -32,7 +33,7 @@ import com.wellebex.servicegmu.download.DownloadUtils;
 import com.wellebex.servicegmu.download.UpdateHelper;
 import com.wellebex.servicegmu.download.UpdateUtil;
 import com.wellebex.update.ICheckUpdateCallBack;
-import com.wellebex.update.ILiveUpdateCallback;
+import com.wellebex.liveupdate.ILiveUpdateCallback;
 import com.wellebex.update.IShowUpdateDialogCallBack;
 import com.wellebex.update.IUpdateStartCallBack;
 import com.wellebex.update.UpdateInfo;
@@ -113,7 +114,7 @@ public class LiveUpdateManager implements ILiveUpdateManager {
             body.put("udid", deviceUUID);
             body.put("customTag", HLGrayReleaseManager.getInstance().getReleaseTags());
             LightRequestHelper.getInstance().request("deploygw",
-                    LightServiceBean.getFuctionVersion(), null, body, mRequstCallback);
+                    LightRequestHelper.getFuctionVersion(), body, mRequstCallback);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e.getCause());
             if (checkUpdateCallBack != null) {

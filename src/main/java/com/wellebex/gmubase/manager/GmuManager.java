@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.wellebex.gmubase.Interface.ILiveUpdateManager;
 import com.wellebex.gmubase.Interface.IOfflineUpdateManager;
 import com.wellebex.gmubase.Interface.IRpcMananger;
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
+import com.wellebex.servicegmu.LiveUpdateManager;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.servicegmu.RpcManager;
 
@@ -249,4 +251,11 @@ public class GmuManager {
     }
 
     private boolean mPreviewStatus;
+
+    /**
+     * @return 应用升级(APK)管理
+     */
+    public ILiveUpdateManager getLiveUpdateManager() {
+        return LiveUpdateManager.getInstance();
+    }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.wellebex.onlineupdate.CustomLoadDialog;
+import com.wellebex.servicegmu.download.DownloadUtils;
+import com.wellebex.servicegmu.download.UpdateHelper;
 
 public class DownloadReceiver extends BroadcastReceiver {
 

@@ -230,4 +230,16 @@ public class GmuUtils {
     public static void deleteFile(File file) {
         deleteFolder(file.getAbsolutePath());
     }
+
+    /**
+     * @return 文件内容(UTF-8)，读取失败时为null
+     */
+    public static String getString(String path) {
+        try {
+            return readFileFromStorage(null, path);
+        } catch (IOException e) {
+            LogUtils.e("GmuUtils", "read " + path + " failed: " + e);
+            return null;
+        }
+    }
 }

@@ -4,6 +4,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 
+import com.wellebex.servicegmu.download.DownloadUtils;
+import com.wellebex.servicegmu.download.UpdateHelper;
+
 public class UpdateUtil {
 
     private UpdateUtil() {

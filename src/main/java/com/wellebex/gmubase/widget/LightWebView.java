@@ -71,4 +71,11 @@ public class LightWebView extends WebView {
         }
         return sBridgeScript;
     }
+
+    /**
+     * 不属于框架页面的WebView(如自定义升级弹框)
+     */
+    public LightWebView(Context context) {
+        this(context, null);
+    }
 }
