@@ -12,6 +12,7 @@ import com.wellebex.h5update.H5ResourceUpdateSessionManager;
 import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.update.GmuOfflinePackManager;
+import com.wellebex.servicegmu.LiveUpdateManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -40,6 +41,8 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         for (String map : new String[]{"sLocalCachedConfigMap", "sRemoteConfigMap", "sLocalUsedConfigMap", "sOfflineVersionMap"}) {
             forget(OfflineLocalCacheUtils.class, map);
         }
+        // the app-update manager keeps the last version answer and its handler
+        forget(LiveUpdateManager.class, "mInstance");
         RecordingInitializer.phases.clear();
         connectServices(this);
         super.onCreate();
