@@ -9,10 +9,10 @@ import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.HybridApplication;
 import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.h5update.H5ResourceUpdateSessionManager;
+import com.wellebex.servicegmu.LiveUpdateManager;
 import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.update.GmuOfflinePackManager;
-import com.wellebex.servicegmu.LiveUpdateManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
