@@ -42,21 +42,9 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        mGmuConfig = intent.getParcelableExtra("bundle_key_gmu_config");
-        if (mGmuConfig == null) {
-            mGmuConfig = new GmuConfig(null);
-        }
-        mInputParam = new JSONObject();
-        String argument = intent.getStringExtra("hl_key_argument");
-        if (argument != null) {
-            try {
-                mInputParam = new JSONObject(argument);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        String name = mGmuConfig.getName();
-        mPageId = (TextUtils.isEmpty(name) ? getClass().getSimpleName() : name) + ".page";
+        mGmuConfig = gmuConfigOf(intent.getExtras());
+        mInputParam = inputParamOf(intent.getExtras());
+        mPageId = pageIdOf(mGmuConfig, this);
 
         mBaseLayout = new BaseLayout(this);
         mLayout = mBaseLayout.getContentLayout();
@@ -68,6 +56,38 @@ public class PageBaseActivity extends FragmentActivity implements IHybridPage {
         new GlobalLayoutForSoftInputDisplayedAdapter(this);
         onSetContentView(this, mLayout.getContent());
         onInitPage();
+    }
+
+    /**
+     * @param args 页面参数：Intent的extras或Fragment的arguments
+     * @return 其中的gmu配置(bundle_key_gmu_config)，没有时为空配置
+     */
+    static GmuConfig gmuConfigOf(Bundle args) {
+        GmuConfig config = args == null ? null : (GmuConfig) args.getParcelable("bundle_key_gmu_config");
+        return config == null ? new GmuConfig(null) : config;
+    }
+
+    /**
+     * @return 页面参数中的输入参数(hl_key_argument)，没有或格式错误时为空
+     */
+    static JSONObject inputParamOf(Bundle args) {
+        String argument = args == null ? null : args.getString("hl_key_argument");
+        if (argument != null) {
+            try {
+                return new JSONObject(argument);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return new JSONObject();
+    }
+
+    /**
+     * @return 页面id：gmu名（没有时为页面类名）加".page"
+     */
+    static String pageIdOf(GmuConfig config, Object page) {
+        String name = config.getName();
+        return (TextUtils.isEmpty(name) ? page.getClass().getSimpleName() : name) + ".page";
     }
 
     private void initHeader(Intent intent) {

@@ -2,7 +2,6 @@ package com.wellebex.gmubase.widget;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.view.ViewGroup;
 import com.wellebex.gmubase.manager.GmuConfig;
 import com.wellebex.gmubase.manager.HybridCore;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -27,22 +25,9 @@ public class PageBaseFragment extends Fragment implements IHybridPage {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = getArguments() == null ? new Bundle() : getArguments();
-        mGmuConfig = arguments.getParcelable("bundle_key_gmu_config");
-        if (mGmuConfig == null) {
-            mGmuConfig = new GmuConfig(null);
-        }
-        mInputParam = new JSONObject();
-        String argument = arguments.getString("hl_key_argument");
-        if (argument != null) {
-            try {
-                mInputParam = new JSONObject(argument);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        String name = mGmuConfig.getName();
-        mPageId = (TextUtils.isEmpty(name) ? getClass().getSimpleName() : name) + ".page";
+        mGmuConfig = PageBaseActivity.gmuConfigOf(getArguments());
+        mInputParam = PageBaseActivity.inputParamOf(getArguments());
+        mPageId = PageBaseActivity.pageIdOf(mGmuConfig, this);
     }
 
     @Override
