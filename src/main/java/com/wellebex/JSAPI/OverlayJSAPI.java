@@ -167,7 +167,7 @@ public class OverlayJSAPI {
             //设置是否启用应用程序缓存API，默认为false在有需要的情况下设为true
             settings.setAppCacheEnabled(true);
             //设置编码格式
-            settings.setDefaultTextEncodingName("UTF -8");
+            settings.setDefaultTextEncodingName("UTF-8");
             //添加UA
             String ua = settings.getUserAgentString();
             ua = UAManager.getLightUA(ua, "");

@@ -58,13 +58,19 @@ public class GMUActivity extends PageBaseActivity {
             mLayout.hideFooter();
         } else {
             getHeader().setVisibility(View.GONE);
-            mTabFragments = new Fragment[menus.length()];
             HLAppTabBarManager.getInstance().bind(mLayout.getFooter(), menus, new HLAppTabBarManager.OnTabClickListener() {
                 @Override
                 public void onTabClick(int index) {
                     switchTab(index);
                 }
+
+                @Override
+                public void onTabsChanged(int[] previous) {
+                    resetTabs(previous);
+                }
             });
+            // 保存的标签（TabBarJSAPI.update）可能与menus不同
+            mTabFragments = new Fragment[HLAppTabBarManager.getInstance().getCount()];
             switchTab(0);
         }
         JSONObject config = main == null ? null : main.optJSONObject("config");
@@ -147,5 +153,29 @@ public class GMUActivity extends PageBaseActivity {
                 finish();
             }
         }
+    }
+
+    /**
+     * 标签栏换了一组标签：留下的标签保留其页面，去掉的标签关闭其页面，再显示选中的标签
+     *
+     * @param previous 每个新标签原来的位置，新加的为-1
+     */
+    private void resetTabs(int[] previous) {
+        Fragment[] old = mTabFragments;
+        mTabFragments = new Fragment[previous.length];
+        for (int i = 0; i < previous.length; i++) {
+            if (previous[i] >= 0) {
+                mTabFragments[i] = old[previous[i]];
+                old[previous[i]] = null;
+            }
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : old) {
+            if (fragment != null) {
+                transaction.remove(fragment);
+            }
+        }
+        transaction.commitNow();
+        switchTab(HLAppTabBarManager.getInstance().getSelected());
     }
 }

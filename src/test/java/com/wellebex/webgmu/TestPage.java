@@ -43,6 +43,12 @@ public class TestPage {
         return page;
     }
 
+    /** The web page shown in {@code activity} (e.g. a main container's tab). */
+    public static TestPage in(GMUActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return new TestPage(activity);
+    }
+
     public WebView webView() {
         return fragment.getWebView();
     }

@@ -258,4 +258,11 @@ public class GmuManager {
     public ILiveUpdateManager getLiveUpdateManager() {
         return LiveUpdateManager.getInstance();
     }
+
+    /**
+     * @return 沙盒中gmu文件所在的目录，以"/"结尾
+     */
+    public String getGmuFilePath() {
+        return GmuUtils.getSandBoxFile(GMU_DIR).getAbsolutePath() + "/";
+    }
 }

@@ -5,13 +5,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.ImageTool;
+import com.wellebex.gmubase.utils.SharedPreferencesManager;
 import com.wellebex.gmubase.widget.JuttingTabBarButton;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -27,6 +30,13 @@ public class HLAppTabBarManager {
      */
     public interface OnTabClickListener {
         void onTabClick(int index);
+
+        /**
+         * 标签栏换了一组标签
+         *
+         * @param previous 每个新标签原来的位置，新加的为-1
+         */
+        void onTabsChanged(int[] previous);
     }
 
     private static final int COLOR_NORMAL = Color.parseColor("#666666");
@@ -39,6 +49,8 @@ public class HLAppTabBarManager {
     private LinearLayout mTabBar;
     private OnTabClickListener mListener;
     private int mSelected = -1;
+    private JSONArray mMenus;
+    private List<JSONObject> mPending;
 
     public static synchronized HLAppTabBarManager getInstance() {
         if (sInstance == null) {
@@ -53,13 +65,11 @@ public class HLAppTabBarManager {
     public void bind(LinearLayout tabBar, JSONArray menus, OnTabClickListener listener) {
         mTabBar = tabBar;
         mListener = listener;
+        mMenus = menus;
+        mPending = null;
+        JSONArray saved = takeSavedItems();
         mItems.clear();
-        for (int i = 0; menus != null && i < menus.length(); i++) {
-            JSONObject item = menus.optJSONObject(i);
-            if (item != null) {
-                mItems.add(item);
-            }
-        }
+        mItems.addAll(toList(saved != null ? saved : menus));
         mSelected = -1;
         rebuild();
     }
@@ -70,6 +80,8 @@ public class HLAppTabBarManager {
         Context context = mTabBar.getContext();
         mTabBar.setOrientation(LinearLayout.HORIZONTAL);
         mTabBar.setBackgroundColor(Color.parseColor("#F7F7F7"));
+        mTabBar.setClipChildren(false);
+        ((ViewGroup) mTabBar.getParent()).setClipChildren(false);
         for (int i = 0; i < mItems.size(); i++) {
             final int index = i;
             JuttingTabBarButton button = new JuttingTabBarButton(context);
@@ -82,7 +94,12 @@ public class HLAppTabBarManager {
                     }
                 }
             });
-            mTabBar.addView(button, new LinearLayout.LayoutParams(0, GmuUtils.dip2px(context, 52), 1));
+            int height = GmuUtils.dip2px(context, 52);
+            // 凸起的标签高出标签栏其高度的juttedPercent
+            int jut = mItems.get(i).optBoolean("jutting") ? (int) (height * mItems.get(i).optDouble("juttedPercent", 0.375)) : 0;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, height + jut, 1);
+            params.topMargin = -jut;
+            mTabBar.addView(button, params);
             mButtons.add(button);
         }
         setSelected(mSelected);
@@ -115,5 +132,152 @@ public class HLAppTabBarManager {
             button.getText().setTextColor(current ? COLOR_SELECTED : COLOR_NORMAL);
             button.performAnimation(current);
         }
+    }
+
+    /**
+     * TabBarJSAPI修改标签的结果
+     */
+    public interface IAppTabBarCall {
+        void success();
+
+        void fail(String message);
+    }
+
+    private static final String KEY_SAVED_TABS = "hl_app_tab_bar_items";
+
+    /**
+     * @return 待更新的标签（第一次修改时为当前标签的副本），update后显示
+     */
+    private List<JSONObject> pending() {
+        if (mPending == null) {
+            mPending = new ArrayList<JSONObject>(mItems);
+        }
+        return mPending;
+    }
+
+    /**
+     * 在待更新的标签中插入一个标签
+     *
+     * @param tabItem index（-1为末尾）、url、text、icon、selectedIcon、jutting、juttedPercent
+     */
+    public void insertItem(JSONObject tabItem, IAppTabBarCall call) {
+        List<JSONObject> pending = pending();
+        int index = tabItem.optInt("index", -1);
+        if (index > pending.size()) {
+            call.fail("[index]超出标签个数" + pending.size());
+            return;
+        }
+        pending.add(index < 0 ? pending.size() : index, tabItem);
+        call.success();
+    }
+
+    /**
+     * 从待更新的标签中删除第index个
+     */
+    public void removeItem(int index, IAppTabBarCall call) {
+        List<JSONObject> pending = pending();
+        if (index < 0 || index >= pending.size()) {
+            call.fail("[index]超出标签个数" + pending.size());
+            return;
+        }
+        pending.remove(index);
+        call.success();
+    }
+
+    /**
+     * 清空待更新的标签
+     */
+    public void clearTabArray() {
+        mPending = new ArrayList<JSONObject>();
+    }
+
+    /**
+     * 显示待更新的标签
+     *
+     * @param immediate  true立即显示，false下次启动时显示
+     * @param disposable true只用一次：立即显示的不保存，下次启动显示的只显示那一次
+     */
+    public void update(boolean immediate, boolean disposable, IAppTabBarCall call) {
+        List<JSONObject> items = pending();
+        if (immediate) {
+            if (mTabBar == null) {
+                call.fail("当前没有标签栏");
+                return;
+            }
+            show(items);
+            if (!disposable) {
+                save(items, false);
+            }
+        } else {
+            save(items, disposable);
+        }
+        mPending = null;
+        call.success();
+    }
+
+    /**
+     * 恢复main gmu的标签，不再使用保存的标签
+     */
+    public void revert(IAppTabBarCall call) {
+        SharedPreferencesManager.setPreferenceValue(KEY_SAVED_TABS, null);
+        mPending = null;
+        if (mTabBar != null) {
+            show(toList(mMenus));
+        }
+        call.success();
+    }
+
+    private void show(List<JSONObject> items) {
+        int[] previous = new int[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            previous[i] = mItems.indexOf(items.get(i));
+        }
+        JSONObject selected = mSelected >= 0 && mSelected < mItems.size() ? mItems.get(mSelected) : null;
+        mItems.clear();
+        mItems.addAll(items);
+        mSelected = Math.max(mItems.indexOf(selected), mItems.isEmpty() ? -1 : 0);
+        rebuild();
+        if (mListener != null) {
+            mListener.onTabsChanged(previous);
+        }
+    }
+
+    private static void save(List<JSONObject> items, boolean disposable) {
+        try {
+            JSONObject saved = new JSONObject().put("items", new JSONArray(items)).put("disposable", disposable);
+            SharedPreferencesManager.setPreferenceValue(KEY_SAVED_TABS, saved.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * @return 保存的标签，没有时为null；只用一次的取出后删除
+     */
+    private static JSONArray takeSavedItems() {
+        String saved = SharedPreferencesManager.getStringPreferenceSaveValue(KEY_SAVED_TABS);
+        if (saved.length() == 0) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(saved);
+            if (json.optBoolean("disposable")) {
+                SharedPreferencesManager.setPreferenceValue(KEY_SAVED_TABS, null);
+            }
+            return json.optJSONArray("items");
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    private static List<JSONObject> toList(JSONArray array) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                list.add(item);
+            }
+        }
+        return list;
     }
 }

@@ -242,4 +242,8 @@ public class GmuUtils {
             return null;
         }
     }
+
+    public static boolean fileIsExists(String path) {
+        return new File(path).exists();
+    }
 }
