@@ -193,10 +193,10 @@ public class SocialJSAPI
 							GmuUtils.checkFile(GmuUtils.getSandBoxFile("gmu/socialsystem.gmu"))
 							)
 					{
+						ShareManager.getInstance().setiShareCallBack(shareCallBack);
 						ShareManager.getInstance().share(channel,
 								HybridCore.getInstance().getPageManager().getCurrentActivity(), title, linkUrl,
 								content, picUrl, type);
-						ShareManager.getInstance().setiShareCallBack(shareCallBack);
 					}
 					else {
 						// The "system" fallback registers no share callback, so only the status 0

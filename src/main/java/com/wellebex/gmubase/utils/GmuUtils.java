@@ -242,4 +242,11 @@ public class GmuUtils {
             return null;
         }
     }
+
+    /**
+     * @return 文件存在
+     */
+    public static boolean checkFile(File file) {
+        return file != null && file.exists();
+    }
 }

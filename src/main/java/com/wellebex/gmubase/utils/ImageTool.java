@@ -1,11 +1,15 @@
 package com.wellebex.gmubase.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.util.Base64;
+import android.view.View;
 
 import java.io.InputStream;
+import java.net.URL;
 
 /**
  * 图片工具
@@ -40,5 +44,46 @@ public class ImageTool {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * 下载图片；在工作线程中下载并等待其结束，主线程也可调用
+     *
+     * @return 图片，下载或解码失败时为null
+     */
+    public static Bitmap getImageFromUrl(final String url) {
+        final Bitmap[] bitmap = new Bitmap[1];
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = new URL(url).openStream();
+                    try {
+                        bitmap[0] = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return bitmap[0];
+    }
+
+    /**
+     * @return 当前界面的截图
+     */
+    public static Bitmap getScreenShot(Activity activity) {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -386,12 +386,12 @@ public class ShareManager {
                     //添加微信
                     JSONObject configWeiXinSession = new JSONObject();
                     configWeiXinSession.put("wechat_appKey", config.optString("wechat_appKey"));
-                    GmuConfig weiXin = new GmuConfig(configWeiXinSession);
+                    GmuConfig weiXin = new GmuConfig(new JSONObject().put("config", configWeiXinSession));
                     mAppIdConfigs.put("微信", weiXin);
                     //添加朋友圈
                     JSONObject configFriendsCircle = new JSONObject();
                     configFriendsCircle.put("wechat_appKey", config.optString("wechat_appKey"));
-                    GmuConfig friendsCircle = new GmuConfig(configFriendsCircle);
+                    GmuConfig friendsCircle = new GmuConfig(new JSONObject().put("config", configFriendsCircle));
                     mAppIdConfigs.put("朋友圈", friendsCircle);
 
                     boolean boolWeixin = true;
@@ -462,7 +462,7 @@ public class ShareManager {
                     //添加QQ
                     JSONObject configQQ = new JSONObject();
                     configQQ.put("qq_appId", config.optString("qq_appId"));
-                    GmuConfig qq = new GmuConfig(configQQ);
+                    GmuConfig qq = new GmuConfig(new JSONObject().put("config", configQQ));
                     mAppIdConfigs.put("QQ", qq);
 
                     //判断是否屏蔽
@@ -497,7 +497,7 @@ public class ShareManager {
                     //添加微博
                     JSONObject configWeiBo = new JSONObject();
                     configWeiBo.put("weibo_appKey", config.optString("weibo_appKey"));
-                    GmuConfig weiBo = new GmuConfig(configWeiBo);
+                    GmuConfig weiBo = new GmuConfig(new JSONObject().put("config", configWeiBo));
                     mAppIdConfigs.put("微博", weiBo);
 
                     //判断是否屏蔽
@@ -529,7 +529,7 @@ public class ShareManager {
                 if (config.has("dingtalk_appKey") && config.getString("dingtalk_appKey").length() > 0) {
                     JSONObject configDingTalk = new JSONObject();
                     configDingTalk.put("dingtalk_appKey", config.optString("dingtalk_appKey"));
-                    GmuConfig dingTalkPage = new GmuConfig(configDingTalk);
+                    GmuConfig dingTalkPage = new GmuConfig(new JSONObject().put("config", configDingTalk));
                     mAppIdConfigs.put("钉钉", dingTalkPage);
 
                     //判断是否屏蔽
@@ -597,7 +597,7 @@ public class ShareManager {
             return;
         for (IShareWidget shareWidget : mList) {
             GmuConfig gmuConfig=mAppIdConfigs.get(shareWidget.getName());
-            shareWidget.init(mContext, gmuConfig.getConfig());
+            shareWidget.init(mContext, gmuConfig == null ? null : gmuConfig.getConfig());
         }
 
     }

@@ -151,7 +151,7 @@ public class FriendsCircleShareWidget extends AbstractShareWidget implements ISh
                 WXTextObject textObj = new WXTextObject();
                 String text;
                 // text长度限制
-                if (mDesc.length() >= 10230) {
+                if (mDesc.length() >= 1023) {
                     text = mDesc.substring(0, 1023);
                 } else {
                     text = mDesc;

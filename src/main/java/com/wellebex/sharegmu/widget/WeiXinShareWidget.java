@@ -169,7 +169,7 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
 
             } else if ("text".equals(mType)) {
                 WXTextObject textObj = new WXTextObject();
-                textObj.text = text.length() >= 10230 ? text.substring(0, 1023) : text;
+                textObj.text = text.length() >= 1023 ? text.substring(0, 1023) : text;
                 WXMediaMessage msg = new WXMediaMessage();
                 msg.mediaObject = textObj;
                 msg.description = textObj.text;

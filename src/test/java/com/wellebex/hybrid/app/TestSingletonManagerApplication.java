@@ -13,6 +13,7 @@ import com.wellebex.servicegmu.LiveUpdateManager;
 import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.servicegmu.OfflineUpdateManager;
 import com.wellebex.update.GmuOfflinePackManager;
+import com.wellebex.share.manager.ShareManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -43,6 +44,8 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         }
         // the app-update manager keeps the last version answer and its handler
         forget(LiveUpdateManager.class, "mInstance");
+        // the share engine keeps the last page and the channel configs it read
+        forget(ShareManager.class, "mInstance");
         RecordingInitializer.phases.clear();
         connectServices(this);
         super.onCreate();
