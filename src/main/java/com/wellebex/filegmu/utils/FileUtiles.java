@@ -311,7 +311,7 @@ public class FileUtiles {
      * @param url
      * @return
      */
-    private String getReallyFileName(String url) {
+    public String getReallyFileName(String url) {
         if (url == null || url.length() < 1) {
             return null;
         }
@@ -417,4 +417,10 @@ public class FileUtiles {
         }).show();
     }
 
+    /**
+     * @return getReallyFileName得到的带扩展名的文件名
+     */
+    public String getPreviewFileName() {
+        return previewFileName;
+    }
 }
