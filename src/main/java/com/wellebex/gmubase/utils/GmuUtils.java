@@ -246,4 +246,11 @@ public class GmuUtils {
     public static boolean fileIsExists(String path) {
         return new File(path).exists();
     }
+
+    /**
+     * @return 文件存在
+     */
+    public static boolean checkFile(File file) {
+        return file != null && file.exists();
+    }
 }
