@@ -103,7 +103,7 @@ public class ImageManager {
             }
             // The output name carries width, height and quality, so each setting of the same image
             // gets its own file. Example: "pic", 200, 100, 80 gives "pic_compress_200X100_80".
-            resultFileLightPath = LightResourcePathUtils.generateGmuLightResource("", fileName + "_" + "compress" + "_" + width + "X" + height + "_" + quality, ".image");
+            resultFileLightPath = LightResourcePathUtils.generateGmuLightResource("", fileName + "_" + "compress" + "_" + width + "X" + height + "_" + quality, ".image").getSourcePath();
             resultFile = new File(LightResourcePathUtils.lightResourceToGmuCommonPath(resultFileLightPath));
         }
         // The type is read from the resolved file path, so a light-resource input is typed by the

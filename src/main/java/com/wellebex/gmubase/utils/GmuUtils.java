@@ -242,4 +242,37 @@ public class GmuUtils {
             return null;
         }
     }
+
+    /**
+     * @return 轻资源对应的文件："LightResource://tmp_..."在下载临时目录，其余在公共目录
+     */
+    public static String getLightResourceFilePath(String lightResourcePath) {
+        return LightResourcePathUtils.isLightResourcePath(lightResourcePath, "tmp_")
+                ? getCommonTempFilePath(lightResourcePath) : getCommonFilePath(lightResourcePath);
+    }
+
+    /**
+     * 把文件复制到公共目录
+     *
+     * @param type 存放时的扩展名，如"image"
+     * @return 新文件的轻资源路径
+     */
+    public static String saveToCommonFileData(String path, String type) throws IOException {
+        return saveToCommonFileData(path, type, new FileInputStream(path));
+    }
+
+    /**
+     * 把流的内容存入公共目录，文件名取自path（另加时间），写完关闭流
+     *
+     * @return 新文件的轻资源路径
+     */
+    public static String saveToCommonFileData(String path, String type, InputStream in) throws IOException {
+        String name = new File(path).getName();
+        if (name.lastIndexOf('.') > 0) {
+            name = name.substring(0, name.lastIndexOf('.'));
+        }
+        String resource = LightResourcePathUtils.generateGmuLightResource("", name + "_" + System.currentTimeMillis(), type).getSourcePath();
+        writeStreamToFile(in, new File(getCommonFilePath(resource)));
+        return resource;
+    }
 }

@@ -700,7 +700,7 @@ public class LightJSAPI {
         if(thisFile.exists()) {
             int deleteResult = HybridCore.getInstance().getContext().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{picAbPath});
             if(deleteResult <= 0) {
-                if(thisFile.delete()) {
+                if(!thisFile.delete()) {
                     thisFile.deleteOnExit();
                 }
             }

@@ -3,6 +3,7 @@ package com.wellebex.hybrid.app;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.wellebex.gmubase.aidlservice.MultiProcessConfigService;
 import com.wellebex.gmubase.manager.AppInitServices;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric makes a new Application for every test in one JVM; the framework's singleton refuses a
@@ -44,6 +46,7 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         // the app-update manager keeps the last version answer and its handler
         forget(LiveUpdateManager.class, "mInstance");
         RecordingInitializer.phases.clear();
+        forgetFileProviderRoots();
         connectServices(this);
         super.onCreate();
         GmuOfflinePackManager.getInstance().reSetStreamDirectory(null);
@@ -64,6 +67,19 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
             Field instance = singleton.getDeclaredField(field);
             instance.setAccessible(true);
             instance.set(null, instance.getType() == boolean.class ? (Object) false : null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The file provider keeps each authority's roots, that is the directories of the Application that first used it.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
