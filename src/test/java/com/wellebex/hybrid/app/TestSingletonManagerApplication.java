@@ -3,6 +3,7 @@ package com.wellebex.hybrid.app;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 
 import com.wellebex.gmubase.aidlservice.MultiProcessConfigService;
 import com.wellebex.gmubase.manager.AppInitServices;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric makes a new Application for every test in one JVM; the framework's singleton refuses a
@@ -47,6 +49,7 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         // the share engine keeps the last page and the channel configs it read
         forget(ShareManager.class, "mInstance");
         RecordingInitializer.phases.clear();
+        forgetFileProviderRoots();
         connectServices(this);
         super.onCreate();
         GmuOfflinePackManager.getInstance().reSetStreamDirectory(null);
@@ -67,6 +70,19 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
             Field instance = singleton.getDeclaredField(field);
             instance.setAccessible(true);
             instance.set(null, instance.getType() == boolean.class ? (Object) false : null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The file provider keeps each authority's roots, that is the directories of the Application that first used it.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
