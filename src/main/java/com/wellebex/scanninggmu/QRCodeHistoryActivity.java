@@ -69,8 +69,8 @@ public class QRCodeHistoryActivity extends PageBaseActivity {
 		ColorDrawable drawableColor = new ColorDrawable(highlightLineColor);
 		mCanDeleteRefreshLv.setDivider(drawableColor);
 		mCanDeleteRefreshLv.setDividerHeight(GmuUtils.dip2px(getApplicationContext(), 1));
-		ColorDrawable drawableColorClick = new ColorDrawable(highlightLineColor);
-		mCanDeleteRefreshLv.setSelector(drawableColor);
+		ColorDrawable drawableColorClick = new ColorDrawable(highlightClickColor);
+		mCanDeleteRefreshLv.setSelector(drawableColorClick);
 
 		// 单击item
 		mCanDeleteRefreshLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -132,27 +132,19 @@ public class QRCodeHistoryActivity extends PageBaseActivity {
 	private OtherOrCodeListAdapter mOrCodeListAdapter;
 
 	/**
-	 * Copies a slice of mScanHis starting at pageCount * mPageCount. Both branches copy the same
-	 * range, so when that start is beyond the current adapter count, subList throws.
+	 * Shows page pageCount (from 1) of mScanHis, mPageCount rows; a page past the last row leaves the
+	 * list as it is.
 	 */
 	private void turnDownPage(int pageCount) {
-		int listCount = (mOrCodeListAdapter != null ? mOrCodeListAdapter.getCount() : 0);
-
-		ArrayList<QRCodeResultActivity.ScanCodeCollect> mPageList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>();
-		if (mScanHis != null && mScanHis.size() > 0) {
-			if (pageCount * mPageCount < listCount) {
-				mPageList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>(mScanHis.subList(pageCount * mPageCount,
-						listCount));
-			} else {
-				mPageList = new ArrayList<QRCodeResultActivity.ScanCodeCollect>(mScanHis.subList(pageCount * mPageCount,
-						listCount));
-			}
+		int from = (pageCount - 1) * mPageCount;
+		if (mScanHis != null && from < mScanHis.size()) {
+			mOrCodeListAdapter.setAdapters(new ArrayList<QRCodeResultActivity.ScanCodeCollect>(mScanHis.subList(from,
+					Math.min(from + mPageCount, mScanHis.size()))));
 		}
-		mOrCodeListAdapter.setAdapters(mPageList);
 	}
 
 	private void turnUpPage(int pageCount) {
-		int listCount = (mOrCodeListAdapter != null ? mOrCodeListAdapter.getCount() : 0);
+		turnDownPage(pageCount);
 	}
 
 	/**
@@ -253,12 +245,11 @@ public class QRCodeHistoryActivity extends PageBaseActivity {
 		}
 		// 数据设置给listview
 		mCanDeleteRefreshLv.setAdapter(mOrCodeListAdapter);
-		// Pull actions are enabled only when there are more rows than one page. The empty view is
-		// hidden only on this branch, so it keeps its previous visibility when the list is short.
+		// Pull actions are enabled only when there are more rows than one page.
+		mEmptyTV.setVisibility(mScanHis!=null && mScanHis.size()>0 ? View.GONE : View.VISIBLE);
 		if(mScanHis!=null && mScanHis.size()>0 && mScanHis.size()>mPageCount){
 			mCanDeleteRefreshLv.setPullLoadEnable(true);
 			mCanDeleteRefreshLv.setCanDeleteRefreshListViewPullI(pullUpDownRefresh);
-			mEmptyTV.setVisibility(View.GONE);
 		}else{
 			mCanDeleteRefreshLv.setPullRefreshEnable(false);
 			mCanDeleteRefreshLv.setPullLoadEnable(false);

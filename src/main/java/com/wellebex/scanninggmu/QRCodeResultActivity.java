@@ -145,8 +145,8 @@ public class QRCodeResultActivity extends PageBaseActivity {
 		ArrayList<String> values=new ArrayList<String>();
 		
 		String code2=mScanBarCodeTv;
-		// Query parameters are split on '&' and then '='. A pair with no '=' has no second element
-		// and throws, and a value containing '=' is cut at the first one.
+		// Query parameters are split on '&' and then at the first '='; a pair without a value shows
+		// an empty one.
 		if(code2.contains("?")){
 			int l=code2.indexOf("?");
 			String str=code2.substring(l+1, code2.length());
@@ -155,15 +155,15 @@ public class QRCodeResultActivity extends PageBaseActivity {
 				String str2[]=str.split("&");
 				
 				for(String s:str2){
-					String str3[]=s.split("=");
+					String str3[]=s.split("=", 2);
 					keys.add(str3[0]);
-					values.add(str3[1]);
+					values.add(str3.length > 1 ? str3[1] : "");
 				}
 			}else{
 				//如果没有&符号
-				String str3[]=str.split("=");
+				String str3[]=str.split("=", 2);
 				keys.add(str3[0]);
-				values.add(str3[1]);
+				values.add(str3.length > 1 ? str3[1] : "");
 			}
 			
 			for(int i=0;i<keys.size();i++){

@@ -44,9 +44,9 @@ import com.wellebex.gmubase.utils.PermissionCallBack;
 import com.wellebex.gmubase.utils.PermissionsHelper;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.scanninggmu.JSAPI.LightJSAPI;
-import com.wellebex.zxing.BarcodeFormat;
-import com.wellebex.zxing.Result;
-import com.wellebex.zxing.ResultMetadataType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.wellebex.zxing.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Sized to the camera framing rectangle; draws a scanning line that moves

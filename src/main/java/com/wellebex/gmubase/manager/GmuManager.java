@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -264,5 +265,15 @@ public class GmuManager {
      */
     public String getGmuFilePath() {
         return GmuUtils.getSandBoxFile(GMU_DIR).getAbsolutePath() + "/";
+    }
+
+    /** 宿主按gmu名称登记的回调 */
+    private final HashMap<String, Object> mGmuCallbacks = new HashMap<>();
+
+    /**
+     * @return 该gmu登记的回调，没有时为null
+     */
+    public Object getGMUCallback(String gmuName) {
+        return mGmuCallbacks.get(gmuName);
     }
 }

@@ -1,6 +1,9 @@
 package com.wellebex.gmubase.utils;
 
 import android.content.Context;
+import android.graphics.Point;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
@@ -245,5 +248,17 @@ public class GmuUtils {
 
     public static boolean fileIsExists(String path) {
         return new File(path).exists();
+    }
+
+    /**
+     * @return 屏幕宽高（像素）
+     */
+    public static Point getScreenSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -16,10 +16,10 @@ import com.wellebex.gmubase.utils.PermissionsHelper;
 import com.wellebex.scanninggmu.IScanningGMUCallback;
 import com.wellebex.scanninggmu.ScanningGMUActivity;
 import com.wellebex.scanninggmu.fullscreenmode.view.FullScreenScanActivity;
-import com.wellebex.zxing.BarcodeFormat;
-import com.wellebex.zxing.EncodeHintType;
-import com.wellebex.zxing.common.BitMatrix;
-import com.wellebex.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -207,8 +207,8 @@ public class LightJSAPI implements IScanningGMUCallback {
                     Map<EncodeHintType, Object> hints = new HashMap<>();
                     hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
                     BitMatrix matrix = new QRCodeWriter().encode(desc, BarcodeFormat.QR_CODE, size, size, hints);
-                    int width = size;
-                    int height = size;
+                    int width = matrix.getWidth();
+                    int height = matrix.getHeight();
                     int[] pixels = new int[width * height];
 
                     for (int y = 0; y < height; y++) {

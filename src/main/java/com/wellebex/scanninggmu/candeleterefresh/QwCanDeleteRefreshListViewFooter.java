@@ -67,7 +67,7 @@ public class QwCanDeleteRefreshListViewFooter extends LinearLayout {
     }
 
     public void setBottomMargin(int height) {
-        if (height <= 0) return;
+        if (height < 0) return;
         LayoutParams lp = (LayoutParams) mCanDeleteRefreshLvFooterView
                 .getLayoutParams();
         lp.bottomMargin = height;

@@ -9,6 +9,8 @@ import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.HybridApplication;
 import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.h5update.H5ResourceUpdateSessionManager;
+import com.wellebex.scanninggmu.CameraManager;
+import com.wellebex.scanninggmu.ScanningGMUActivity;
 import com.wellebex.servicegmu.LiveUpdateManager;
 import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.servicegmu.OfflineUpdateManager;
@@ -43,6 +45,9 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         }
         // the app-update manager keeps the last version answer and its handler
         forget(LiveUpdateManager.class, "mInstance");
+        // the scan history database and the classic scanner's camera belong to the last Application
+        forget(ScanningGMUActivity.DBHelper.class, "instance");
+        forget(CameraManager.class, "cameraManager");
         RecordingInitializer.phases.clear();
         connectServices(this);
         super.onCreate();

@@ -412,8 +412,8 @@ public class FullScreenScanActivity extends PageBaseActivity {
 		switch (requestCode) {
 			case REQUEST_CODE_PERMISSION_CAMERA:
 				// A grant calls onResume again so the preview starts with the new permission; a
-				// denial reports the failure and closes.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// denial (or a cancelled request, with no results) reports the failure and closes.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.onResume();
 
 				} else {
@@ -423,7 +423,7 @@ public class FullScreenScanActivity extends PageBaseActivity {
 
 				break;
 			case REQUEST_CODE_PERMISSION_STORAGE:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					getImageFromAlbum();
 				}else{
 					Toast.makeText(context, "打开相册失败,读写权限被拒绝", Toast.LENGTH_SHORT).show();
