@@ -83,6 +83,8 @@ public class ScanningGMUActivityTest {
         ScanningGMUActivity.setScanningResultCallback(null);
         GmuManager.getInstance().openGmu(from, "gmu://barcode", null, null);
         ScanningGMUActivity scanner = scanner();
+        scanner.getHeader().getRightBtn1().performClick();
+        assertEquals(QRCodeHistoryActivity.class.getName(), shadowOf(scanner).getNextStartedActivity().getComponent().getClassName());
 
         // a picture without a code is offered for cropping
         scanner.findViewById(R.id.textalbum).performClick();
