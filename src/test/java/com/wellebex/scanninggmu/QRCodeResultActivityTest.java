@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.wellebex.frameworkgmu.GMUActivityTest;
-import com.wellebex.gmubase.widget.privacy.PrivacyPageActivity;
+import com.wellebex.webgmu.WebGMUFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,13 +37,12 @@ public class QRCodeResultActivityTest {
 
     @Test
     public void showsTheCodeAndOpensALinkInTheWebGmu() throws Exception {
-        GMUActivityTest.writeGmu("web", "{\"page\":\"" + PrivacyPageActivity.class.getName() + "\"}");
         QRCodeResultActivity result = show(URL);
         assertEquals(URL, text(result.getWindow().getDecorView(), R.id.ScanBarCodeShowTV02));
 
         result.findViewById(R.id.qii_qr_code_open_link).performClick();
         Intent web = shadowOf(result).getNextStartedActivity();
-        assertEquals(PrivacyPageActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(WebGMUFragment.class.getName(), web.getStringExtra("bundle_key_fragment_class"));
         assertEquals("http://example.com/a/b?x=1", new JSONObject(web.getStringExtra("hl_key_argument")).getString("startPage"));
 
         assertEquals(View.GONE, show("plain text").findViewById(R.id.qii_qr_code_open_link).getVisibility());
