@@ -24,15 +24,16 @@ import java.util.function.BooleanSupplier;
 /** The camera and the pictures the scanner tests show it. */
 public final class ScanTestSupport {
 
-    /** A landscape 640x480 NV21 preview frame (the camera's default size) with a QR code of text in the middle, or blank. */
-    public static byte[] frame(String text) throws Exception {
+    /** A landscape 640x480 NV21 preview frame (the camera's default size) with QR codes of these texts side by side in the middle. */
+    public static byte[] frame(String... texts) throws Exception {
         byte[] frame = new byte[640 * 480 * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 0xff);
-        if (text != null) {
-            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
+        for (int i = 0; i < texts.length; i++) {
+            BitMatrix code = new QRCodeWriter().encode(texts[i], BarcodeFormat.QR_CODE, 160, 160);
+            int left = (i + 1) * 640 / (texts.length + 1) - 80;
             for (int y = 0; y < 160; y++) {
                 for (int x = 0; x < 160; x++) {
-                    frame[(160 + y) * 640 + 240 + x] = code.get(x, y) ? 0 : (byte) 0xff;
+                    frame[(160 + y) * 640 + left + x] = code.get(x, y) ? 0 : (byte) 0xff;
                 }
             }
         }

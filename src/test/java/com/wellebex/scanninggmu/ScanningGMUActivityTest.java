@@ -62,7 +62,7 @@ public class ScanningGMUActivityTest {
         ScanTestSupport.surfaceCreated((SurfaceView) scanner.findViewById(R.id.scanninggmu_preview_view));
 
         Camera camera = camera(CameraManager.get());
-        shadowOf(camera).invokePreviewCallback(frame(null));
+        shadowOf(camera).invokePreviewCallback(frame());
         // frames keep coming: the blank one failed, the next asked for holds the code
         byte[] code = frame("https://example.com/?q=1");
         await(() -> {

@@ -19,6 +19,21 @@ public class CameraManager {
     private boolean previewing;
     private int previewWidth;
     private int previewHeight;
+    private Handler previewHandler;
+    private int previewMessage;
+
+    /** Hands one frame to the handler that asked for it */
+    private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
+        @Override
+        public void onPreviewFrame(byte[] data, Camera camera) {
+            synchronized (CameraManager.this) {
+                if (previewHandler != null) {
+                    previewHandler.obtainMessage(previewMessage, previewWidth, previewHeight, data).sendToTarget();
+                    previewHandler = null;
+                }
+            }
+        }
+    };
 
     /**
      * Opens the first camera facing back.
@@ -68,6 +83,7 @@ public class CameraManager {
         if (camera != null && previewing) {
             camera.setOneShotPreviewCallback(null);
             camera.stopPreview();
+            previewHandler = null;
             previewing = false;
         }
     }
@@ -75,14 +91,11 @@ public class CameraManager {
     /**
      * The next frame goes to the handler: what, arg1 = width, arg2 = height, obj = the landscape YUV data.
      */
-    public synchronized void requestPreviewFrame(final Handler handler, final int what) {
+    public synchronized void requestPreviewFrame(Handler handler, int what) {
         if (camera != null && previewing) {
-            camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
-                @Override
-                public void onPreviewFrame(byte[] data, Camera camera) {
-                    handler.obtainMessage(what, previewWidth, previewHeight, data).sendToTarget();
-                }
-            });
+            previewHandler = handler;
+            previewMessage = what;
+            camera.setOneShotPreviewCallback(previewCallback);
         }
     }
 

@@ -90,8 +90,11 @@ public class ScanResultPointView extends FrameLayout {
         setVisibility(VISIBLE);
     }
 
+    /**
+     * Invisible, not gone: the view keeps its size for placing the next points.
+     */
     public void hide() {
-        setVisibility(GONE);
+        setVisibility(INVISIBLE);
         pointRoot.removeAllViews();
     }
 }

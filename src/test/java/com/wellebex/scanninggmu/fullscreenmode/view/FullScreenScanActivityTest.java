@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.wellebex.frameworkgmu.GMUActivity;
@@ -26,6 +27,7 @@ import com.wellebex.scanninggmu.R;
 import com.wellebex.scanninggmu.ScanTestSupport;
 import com.wellebex.scanninggmu.fullscreenmode.HLFullScreenScanningViewController;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +93,36 @@ public class FullScreenScanActivityTest {
             return !results.isEmpty();
         });
         assertEquals("[full screen]", results.toString());
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void severalCodesAreMarkedAndTheTappedOneIsTaken() throws Exception {
+        GmuManager.getInstance().openGmu(from, "gmu://fullscreenbarcode", new JSONObject().put("mutliCodeTips", "点一个"), null);
+        FullScreenScanActivity scanner = scanner();
+        Camera camera = camera(scanner);
+        byte[] codes = ScanTestSupport.frame("left", "right");
+        View points = scanner.findViewById(R.id.result_point_view);
+        ViewGroup marks = scanner.findViewById(R.id.fl_result_point_root);
+        await(() -> {
+            shadowOf(camera).invokePreviewCallback(codes);
+            return points.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(2, marks.getChildCount());
+        assertEquals("点一个", ((TextView) scanner.findViewById(R.id.scan_result_tip)).getText().toString());
+        assertEquals(View.GONE, scanner.findViewById(R.id.action_menu_view).getVisibility());
+
+        // back leaves the marks and scans again
+        scanner.onBackPressed();
+        assertEquals(View.INVISIBLE, points.getVisibility());
+        assertEquals(View.VISIBLE, scanner.findViewById(R.id.action_menu_view).getVisibility());
+        await(() -> {
+            shadowOf(camera).invokePreviewCallback(codes);
+            return points.getVisibility() == View.VISIBLE;
+        });
+        marks.getChildAt(1).performClick();
+        await(() -> !results.isEmpty());
+        assertTrue(results.toString(), results.get(0).equals("left") || results.get(0).equals("right"));
         assertTrue(scanner.isFinishing());
     }
 
