@@ -1,6 +1,9 @@
 package com.wellebex.gmubase.utils;
 
 import android.content.Context;
+import android.graphics.Point;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
@@ -285,5 +288,17 @@ public class GmuUtils {
         String resource = LightResourcePathUtils.generateGmuLightResource("", name + "_" + System.currentTimeMillis(), type).getSourcePath();
         writeStreamToFile(in, new File(getCommonFilePath(resource)));
         return resource;
+    }
+
+    /**
+     * @return 屏幕宽高（像素）
+     */
+    public static Point getScreenSize(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return new Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }

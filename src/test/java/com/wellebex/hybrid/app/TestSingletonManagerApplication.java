@@ -10,6 +10,8 @@ import com.wellebex.gmubase.manager.AppInitServices;
 import com.wellebex.gmubase.manager.HybridApplication;
 import com.wellebex.gmubase.network.LightRequestHelper;
 import com.wellebex.h5update.H5ResourceUpdateSessionManager;
+import com.wellebex.scanninggmu.CameraManager;
+import com.wellebex.scanninggmu.ScanningGMUActivity;
 import com.wellebex.servicegmu.LiveUpdateManager;
 import com.wellebex.servicegmu.OfflineLocalCacheUtils;
 import com.wellebex.servicegmu.OfflineUpdateManager;
@@ -48,6 +50,9 @@ public class TestSingletonManagerApplication extends SingletonManagerApplication
         forget(LiveUpdateManager.class, "mInstance");
         // the share engine keeps the last page and the channel configs it read
         forget(ShareManager.class, "mInstance");
+        // the scan history database and the classic scanner's camera belong to the last Application
+        forget(ScanningGMUActivity.DBHelper.class, "instance");
+        forget(CameraManager.class, "cameraManager");
         RecordingInitializer.phases.clear();
         forgetFileProviderRoots();
         connectServices(this);
