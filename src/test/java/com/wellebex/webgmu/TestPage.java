@@ -96,4 +96,9 @@ public class TestPage {
             return (JSONObject) result;
         }
     }
+
+    /** The web page the app shows now (e.g. a tab of the main container). */
+    public static TestPage current() {
+        return new TestPage((GMUActivity) PageManager.getInstance().getCurrentActivity());
+    }
 }

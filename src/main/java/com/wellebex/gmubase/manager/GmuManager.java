@@ -265,4 +265,27 @@ public class GmuManager {
     public String getGmuFilePath() {
         return GmuUtils.getSandBoxFile(GMU_DIR).getAbsolutePath() + "/";
     }
+
+    /**
+     * 切换语言：用assets下gmuDir目录（gmu为默认语言，gmu-en等为其他语言）中的gmu文件替换沙盒中的gmu文件
+     *
+     * @return 替换成功为true，该目录没有gmu文件时为false
+     */
+    public boolean reloadGMU(String gmuDir) {
+        boolean reloaded = false;
+        try {
+            String[] names = mContext.getAssets().list(gmuDir);
+            for (int i = 0; names != null && i < names.length; i++) {
+                if (names[i].endsWith(".gmu")) {
+                    InputStream in = mContext.getAssets().open(gmuDir + "/" + names[i]);
+                    GmuUtils.writeStreamToFile(in, GmuUtils.getSandBoxFile(GMU_DIR + "/" + names[i]));
+                    reloaded = true;
+                }
+            }
+        } catch (Exception e) {
+            LogUtils.e(TAG, "reload gmu files from " + gmuDir + " failed: " + e);
+            return false;
+        }
+        return reloaded;
+    }
 }

@@ -1,12 +1,21 @@
 package com.wellebex.gmubase.manager;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.ImageTool;
@@ -72,6 +81,7 @@ public class HLAppTabBarManager {
         mItems.addAll(toList(saved != null ? saved : menus));
         mSelected = -1;
         rebuild();
+        registerBadgeReceiver(tabBar.getContext());
     }
 
     private void rebuild() {
@@ -279,5 +289,61 @@ public class HLAppTabBarManager {
             }
         }
         return list;
+    }
+
+    /**
+     * 标签角标的广播（NativeJSAPI.setTabBarBadge）：extras为tabIndex和bageValue
+     */
+    private final BroadcastReceiver mBadgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setBadge(intent.getIntExtra("tabIndex", -1), "com.wellebex.add_tabbarBadge".equals(intent.getAction()),
+                    intent.getStringExtra("bageValue"));
+        }
+    };
+
+    private void registerBadgeReceiver(Context context) {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
+        manager.unregisterReceiver(mBadgeReceiver);
+        IntentFilter filter = new IntentFilter("com.wellebex.add_tabbarBadge");
+        filter.addAction("com.wellebex.remove_tabbarBadge");
+        manager.registerReceiver(mBadgeReceiver, filter);
+    }
+
+    /**
+     * 显示或去掉第index个标签的角标
+     *
+     * @param value 角标文字，为null时显示小红点
+     */
+    public void setBadge(int index, boolean show, String value) {
+        if (index < 0 || index >= mButtons.size()) {
+            return;
+        }
+        JuttingTabBarButton button = mButtons.get(index);
+        Context context = button.getContext();
+        TextView badge = (TextView) button.findViewWithTag("badge");
+        if (badge == null) {
+            badge = new TextView(context);
+            badge.setTag("badge");
+            badge.setTextColor(Color.WHITE);
+            badge.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+            badge.setGravity(Gravity.CENTER);
+            GradientDrawable background = new GradientDrawable();
+            background.setColor(Color.RED);
+            background.setCornerRadius(GmuUtils.dip2px(context, 8));
+            badge.setBackground(background);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                    RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.setMargins(0, GmuUtils.dip2px(context, 2), GmuUtils.dip2px(context, 8), 0);
+            button.addView(badge, params);
+        }
+        int dot = GmuUtils.dip2px(context, 8);
+        badge.setText(value);
+        badge.setMinWidth(value == null ? dot : dot * 2);
+        badge.setMinHeight(value == null ? dot : dot * 2);
+        badge.setPadding(value == null ? 0 : dot / 2, 0, value == null ? 0 : dot / 2, 0);
+        badge.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 }
