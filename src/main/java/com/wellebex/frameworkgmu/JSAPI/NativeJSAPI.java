@@ -41,10 +41,10 @@ import com.wellebex.gmubase.manager.PageManager;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.gmubase.widget.PageBaseFragment;
+import com.wellebex.h5update.H5ResourceUpdateSessionManager;
 import com.wellebex.webgmu.WebGMUFragment;
 import com.wellebex.webgmu.WebImageClickManager;
 import com.wellebex.webresourcespace.WebResourceSpaceManager;
-import com.wellebex.webresourceupdate.WebResourceUpdateManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -1086,7 +1086,6 @@ public class NativeJSAPI implements WebImageClickManager.ValidInterface {
 				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestProperty("User-Agent", "(LightOS/Native)");
-				InputStream stream = connection.getInputStream();
 				int responseCode = connection.getResponseCode();
 				if (responseCode != 200) {
 					// call fail
@@ -1095,6 +1094,7 @@ public class NativeJSAPI implements WebImageClickManager.ValidInterface {
 					handler.sendMessage(msg);
 					return 0;
 				}
+				InputStream stream = connection.getInputStream();
 				ByteArrayOutputStream byteArrOutPutStream = new ByteArrayOutputStream();
 				byte[] bytes = new byte[1024];
 				int len = 0;
@@ -1362,7 +1362,7 @@ public class NativeJSAPI implements WebImageClickManager.ValidInterface {
 									"10002",
 									"参数格式不正确:[widgetID不能为空]");
 				} else {
-					WebResourceUpdateManager.getInstance()
+					H5ResourceUpdateSessionManager.getInstance()
 							.deleteAllInfobyWidgetID(widgetID);
 					if (mPluginCallback != null) {
 						mPluginCallback
@@ -1493,7 +1493,7 @@ public class NativeJSAPI implements WebImageClickManager.ValidInterface {
 							if (mPluginCallback != null) {
 								mPluginCallback.sendFailInfoJavascript(null,
 										"10001",
-										"缺少必要的参数:[path]");
+										"缺少必要的参数:[language]");
 							}
 							return;
 						} else {
