@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.NegativeMenuManager;
-import com.wellebex.gmubase.utils.JOSNUtil;
+import com.wellebex.gmubase.utils.JSONUtil;
 import com.wellebex.gmubase.widget.NavBarLayout;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 
@@ -83,17 +83,17 @@ public class NegativeMenuJSAPI {
             JSONObject optionParams = params.optJSONObject("options");
             //标题
              title = optionParams.optString("title", "");
-             navBarStyle = JOSNUtil.optString(optionParams, "navBarStyle", "");
-             navBarType = JOSNUtil.optInteger(optionParams, "navBarType", 1);
+             navBarStyle = JSONUtil.optString(optionParams, "navBarStyle", "");
+             navBarType = JSONUtil.optInteger(optionParams, "navBarType", 1);
             if (navBarType < 0 || navBarType > 2) {
                navBarType = 1;
             }
             //状态栏字体黑白
-             statusBarStyle = JOSNUtil.optString(optionParams, "statusBarStyle", "");
+             statusBarStyle = JSONUtil.optString(optionParams, "statusBarStyle", "");
             if(!"white".equalsIgnoreCase(statusBarStyle) && !"black".equalsIgnoreCase(statusBarStyle)){
                 statusBarStyle = "";
             }
-             disableHTMLTitle = JOSNUtil.optBoolean(optionParams, "disableHTMLTitle", false);
+             disableHTMLTitle = JSONUtil.optBoolean(optionParams, "disableHTMLTitle", false);
         }
         JSONObject paramsNegativeMenu = new JSONObject();
         Activity tempactivity = HybridCore.getInstance().getCurrentActivity();

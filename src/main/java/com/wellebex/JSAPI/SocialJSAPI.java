@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.utils.GmuUtils;
-import com.wellebex.gmubase.utils.JOSNUtil;
+import com.wellebex.gmubase.utils.JSONUtil;
 import com.wellebex.gmubase.utils.LightResourcePathUtils;
 import com.wellebex.gmubase.widget.PageBaseActivity;
 import com.wellebex.plugin.ClassManager;
@@ -254,23 +254,23 @@ public class SocialJSAPI
 			}
 			// By this point id is known to be a string, so the default is used only if that check
 			// was skipped.
-			String id = JOSNUtil.optString(jsonObject, "id", "");
+			String id = JSONUtil.optString(jsonObject, "id", "");
 			if (id.trim().isEmpty() && null != mPluginCallback)
 			{
 				mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:");
 				return;
 			}
 
-			String path = JOSNUtil.optString(jsonObject, "path", "").trim();
+			String path = JSONUtil.optString(jsonObject, "path", "").trim();
 
-			String type = JOSNUtil.optString(jsonObject, "type", "release");
+			String type = JSONUtil.optString(jsonObject, "type", "release");
 			// An unknown type value is quietly replaced with "release" rather than rejected.
 			if (!("release".equals(type) || "test".equals(type) || "preview".equals(type)))
 			{
 				type = "release";
 			}
 
-			String platform = JOSNUtil.optString(jsonObject, "platform", "");
+			String platform = JSONUtil.optString(jsonObject, "platform", "");
 			// An empty platform defaults to "wechat".
 			if (platform.isEmpty())
 			{
