@@ -17,8 +17,6 @@ import com.wellebex.plugin.HSJSCallbackManager;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -56,14 +54,7 @@ public class JSAPIManager {
     static synchronized String getJSAPIClassName(Context context, String service) {
         if (sServices == null) {
             try {
-                InputStream in = context.getAssets().open(GmuUtils.constructAssetName(JSAPI_FILE));
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int len; (len = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, len);
-                }
-                in.close();
-                sServices = new JSONObject(out.toString("UTF-8"));
+                sServices = new JSONObject(GmuUtils.getString(context.getAssets().open(GmuUtils.constructAssetName(JSAPI_FILE))));
             } catch (Exception e) {
                 LogUtils.e(TAG, "read " + JSAPI_FILE + " failed: " + e);
                 sServices = new JSONObject();

@@ -58,18 +58,7 @@ public class GmuUtils {
      * @return 文件内容(UTF-8)
      */
     public static String readFileFromStorage(Context context, String path) throws IOException {
-        InputStream in = new FileInputStream(path);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
+        return getString(new FileInputStream(path));
     }
 
     /**

@@ -9,8 +9,6 @@ import com.wellebex.gmubase.manager.JSAPIManager;
 import com.wellebex.gmubase.manager.UAManager;
 import com.wellebex.gmubase.utils.GmuUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /**
  * 框架的WebView：开启JS，带框架UA，注册hsbridge(JSAPIManager)，页面加载完成后注入页面端的桥脚本
@@ -57,14 +55,7 @@ public class LightWebView extends WebView {
     private static synchronized String readBridgeScript(Context context) {
         if (sBridgeScript == null) {
             try {
-                InputStream in = context.getAssets().open(GmuUtils.constructAssetName(BRIDGE_SCRIPT));
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int len; (len = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, len);
-                }
-                in.close();
-                sBridgeScript = out.toString("UTF-8");
+                sBridgeScript = GmuUtils.getString(context.getAssets().open(GmuUtils.constructAssetName(BRIDGE_SCRIPT)));
             } catch (Exception e) {
                 sBridgeScript = "";
             }
