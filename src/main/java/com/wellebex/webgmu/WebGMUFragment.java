@@ -18,13 +18,15 @@ import com.wellebex.gmubase.widget.LightWebView;
 import com.wellebex.gmubase.widget.PageBaseFragment;
 import com.wellebex.gmubase.widget.pullrefresh.XPullRefreshView;
 import com.wellebex.plugin.HSJSCallback;
+import com.wellebex.update.GmuOfflinePackManager;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * web gmu的页面：下拉刷新容器中的LightWebView，打开inputParams的startPage（相对路径在assets/www下）；
+ * web gmu的页面：下拉刷新容器中的LightWebView，打开inputParams的startPage（相对路径在assets/www下，离线包的页面用本地包）；
  * 处理全局事件通道的广播
  */
 public class WebGMUFragment extends PageBaseFragment {
@@ -108,7 +110,15 @@ public class WebGMUFragment extends PageBaseFragment {
         IntentFilter filter = new IntentFilter("EVENTCHANNEL_EMIT");
         filter.addAction("EVENTCHANNEL_OFF");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mGlobalEventReceiver, filter);
-        mWebView.loadUrl(HybridCore.getInstance().getAbsolutePath(mInputParam.optString("startPage", "index.html")));
+        String url = HybridCore.getInstance().getAbsolutePath(mInputParam.optString("startPage", "index.html"));
+        if (url.contains(".vhost.light.com")) {
+            // 离线包的页面：本地已有该包时打开本地文件，否则打开其兜底地址
+            List<Object> matched = GmuOfflinePackManager.getInstance().getMatchedUrlFromLocalFiles(url.substring(url.indexOf("://") + 3));
+            if (matched != null) {
+                url = (String) matched.get(1);
+            }
+        }
+        mWebView.loadUrl(url);
     }
 
     @Override

@@ -16,6 +16,8 @@ import com.wellebex.gmubase.utils.MD5Utils;
 import com.wellebex.offlinepackmanager.H5OfflinePackManager;
 import com.wellebex.stubserver.GatewayStandIn;
 import com.wellebex.update.GmuOfflinePackManager;
+import com.wellebex.frameworkgmu.GMUActivity;
+import com.wellebex.webgmu.TestPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,6 +93,13 @@ public class OfflineUpdateManagerTest {
         assertEquals("1.0.0", manager.getLoadedOfflineVersion("demo"));
         assertEquals(Arrays.asList("useLocal", "file://" + AppConfig.QII_LOCAL_STREAM_PATH + "demo/1.0.0/js/app.js?v=2"),
                 GmuOfflinePackManager.getInstance().getMatchedUrlFromLocalFiles("demo.vhost.light.com/js/app.js?v=2"));
+
+        TestPage page = TestPage.open("gmu://web");
+        page.call("system", "push", "{\"container\":\"lightweb\",\"inputParams\":{\"startPage\":\"https://demo.vhost.light.com/index.html\"}}");
+        TestPage pushed = TestPage.in(Robolectric.buildActivity(GMUActivity.class,
+                shadowOf(page.activity).getNextStartedActivity()).setup().get());
+        assertEquals("file://" + AppConfig.QII_LOCAL_STREAM_PATH + "demo/1.0.0/index.html",
+                shadowOf(pushed.webView()).getLastLoadedUrl());
 
         cache("demo", "1.0.0");
         assertEquals(OfflineResultData.RESULT_SUCCESS, request("demo.vhost.light.com").getErrorCode());
