@@ -142,7 +142,8 @@ public class NativeJSAPI implements WebImageClickManager.ValidInterface {
                 info.put("body",body);
                 messages.add(info);
             }  
-            System.out.println("finish");  
+            cur.close();
+            mPluginCallback.sendSuccessInfoJavascript(new JSONArray(messages));
         }  
     }
 	

@@ -233,6 +233,32 @@ public class NativeJSAPITest {
         assertEquals("10002", call(page, "readData", "{\"multi_param\":[]}").errorNo());
     }
 
+    /** The device's SMS inbox (the "sms" provider), holding the rows a test gives it. */
+    public static class Inbox extends android.content.ContentProvider {
+        static android.database.MatrixCursor rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) { return rows; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+                String[] selectionArgs) { return 0; }
+    }
+
+    @Test
+    public void smsMessagesComeBack() throws Exception {
+        Inbox.rows = new android.database.MatrixCursor(new String[]{"_id", "address", "person", "body", "date", "type", "read"});
+        Inbox.rows.addRow(new Object[]{1, "10086", null, "hello", 2000L, "1", "0"});
+        org.robolectric.Robolectric.setupContentProvider(Inbox.class, "sms");
+        TestPage page = TestPage.open("gmu://web");
+        JSONArray messages = (JSONArray) call(page, "getSMSMessage", "{}").result;
+        assertEquals("hello", messages.getJSONObject(0).getString("body"));
+        assertEquals("2000", messages.getJSONObject(0).getString("date"));
+        assertTrue(Inbox.rows.isClosed());
+    }
+
     @Test
     public void clipboardHoldsWhatThePageSets() throws Exception {
         TestPage page = TestPage.open("gmu://web");
