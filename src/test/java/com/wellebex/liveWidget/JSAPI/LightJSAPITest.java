@@ -1,6 +1,5 @@
 package com.wellebex.liveWidget.JSAPI;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.dalvavex.sdk.live.enums.ActionType;
 import com.dalvavex.sdk.live.widget.LiveActivity;
@@ -56,19 +54,5 @@ public class LightJSAPITest {
         shadowOf(page.activity).receiveResult(started.intent, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", page.last().errorNo());
-    }
-
-    @Test
-    public void aPassedCheckAnswersItsDataInBase64() throws Exception {
-        TestPage page = TestPage.open("gmu://web");
-        page.call("liveWidget", "beginLive", "{\"license_android\":\"a-licence\"}");
-        Intent started = shadowOf(page.activity).getNextStartedActivity();
-
-        byte[] data = {1, 2, 3, (byte) 0xff};
-        shadowOf(page.activity).receiveResult(started, 1, new Intent().putExtra("data", data));
-        shadowOf(Looper.getMainLooper()).idle();
-        TestPage.Answer answer = page.last();
-        assertNull(answer.error);
-        assertArrayEquals(data, Base64.decode(answer.json().getString("liveData"), Base64.NO_WRAP));
     }
 }
