@@ -37,11 +37,18 @@ public class GmuUtils {
      * 把流写入文件（会建立上级目录），写完关闭流
      */
     public static void writeStreamToFile(InputStream in, File target) throws IOException {
+        writeStreamToFile(in, target, false);
+    }
+
+    /**
+     * @param append 接在文件已有内容之后写
+     */
+    public static void writeStreamToFile(InputStream in, File target, boolean append) throws IOException {
         File parent = target.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out = new FileOutputStream(target, append);
         try {
             byte[] buffer = new byte[8192];
             int len;

@@ -4,10 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+
+import com.wellebex.gmubase.utils.GmuUtils;
 
 import okhttp3.Response;
 
@@ -29,22 +28,7 @@ public abstract class DownLoadCallback extends Callback<JSONObject> {
     }
 
     protected void writeBody(Response response, boolean append) throws IOException {
-        File file = new File(mFilePath);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        InputStream in = response.body().byteStream();
-        OutputStream out = new FileOutputStream(file, append);
-        try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        } finally {
-            out.close();
-            in.close();
-        }
+        GmuUtils.writeStreamToFile(response.body().byteStream(), new File(mFilePath), append);
     }
 
     protected JSONObject result(Response response) throws JSONException {
