@@ -1,9 +1,9 @@
 package com.wellebex.gmubase.network;
 
+import com.wellebex.gmubase.utils.GmuUtils;
+
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,15 +25,7 @@ public class HttpManager {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            in.close();
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(GmuUtils.getString(conn.getInputStream()));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
