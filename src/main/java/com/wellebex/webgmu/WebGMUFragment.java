@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class WebGMUFragment extends PageBaseFragment {
     private XPullRefreshView mRefreshView;
 
     /**
-     * 全局事件通道：EVENTCHANNEL_EMIT把事件交给订阅的回调；EVENTCHANNEL_OFF取消该事件的订阅（有callbackId时只取消它）
+     * 全局事件通道：EVENTCHANNEL_EMIT把事件交给本页面订阅的回调；EVENTCHANNEL_OFF取消该事件的订阅（有callbackId时只取消它）
      */
     private final BroadcastReceiver mGlobalEventReceiver = new BroadcastReceiver() {
         @Override
@@ -56,7 +57,9 @@ public class WebGMUFragment extends PageBaseFragment {
                 }
                 JSONObject event = new JSONObject().put("args", result.opt("args"));
                 for (EventBean bean : beans) {
-                    new HSJSCallback(mWebView, bean.getCallBackId(), mWebView.getUrl()).sendSuccessInfoJavascript(event, true);
+                    if (TextUtils.equals(bean.getScope(), mWebView.getUrl())) {
+                        new HSJSCallback(mWebView, bean.getCallBackId(), mWebView.getUrl()).sendSuccessInfoJavascript(event, true);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,6 +127,8 @@ public class WebGMUFragment extends PageBaseFragment {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mGlobalEventReceiver);
+        EventChannelManager.getInstance().clearData(mWebView.getUrl());
+        EventChannelManager.getInstance().clearGlobalData(mWebView.getUrl());
         super.onDestroy();
     }
 

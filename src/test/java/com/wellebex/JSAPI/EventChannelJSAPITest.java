@@ -53,6 +53,31 @@ public class EventChannelJSAPITest {
     }
 
     @Test
+    public void globalEventsReachOnlyTheSubscribingPageOnce() {
+        TestPage cart = TestPage.open("gmu://web?startPage=cart.html");
+        cart.call("eventChannel", "globalon", "{\"eventName\":\"onCart\",\"callbackId\":\"c1\"}");
+        TestPage list = TestPage.open("gmu://web?startPage=list.html");
+        list.call("eventChannel", "globalon", "{\"eventName\":\"onCart\",\"callbackId\":\"l1\"}");
+        list.call("eventChannel", "globalemit", "{\"eventName\":\"onCart\",\"args\":\"1\"}");
+        assertEquals("c1", cart.last().callbackId);
+        assertEquals("l1", list.last().callbackId);
+    }
+
+    @Test
+    public void aClosedPageLeavesNoSubscriptions() throws Exception {
+        TestPage page = TestPage.open("gmu://web?startPage=cart.html");
+        page.call("eventChannel", "globalon", "{\"eventName\":\"onCart\",\"callbackId\":\"old\"}");
+        page.call("eventChannel", "on", "{\"eventName\":\"e\",\"callbackId\":\"oldOn\"}");
+        page.close();
+
+        TestPage again = TestPage.open("gmu://web?startPage=cart.html");
+        TestPage.Answer emitted = again.call("eventChannel", "emit", "{\"eventName\":\"e\"}");
+        assertEquals("[]", emitted.json().getJSONArray("callbacks").toString());
+        again.call("eventChannel", "globalemit", "{\"eventName\":\"onCart\",\"args\":\"1\"}");
+        assertEquals("cb2", again.last().callbackId);
+    }
+
+    @Test
     public void eventNamesAreChecked() {
         TestPage page = TestPage.open("gmu://web");
         assertEquals("10001", page.call("eventChannel", "on", "{\"callbackId\":\"a\"}").errorNo());

@@ -2,11 +2,17 @@ package com.wellebex.h5update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 
 import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.MD5Utils;
 import com.wellebex.servicegmu.OfflineUpdateManagerTest;
 import com.wellebex.stubserver.GatewayStandIn;
+import com.wellebex.webgmu.TestPage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +29,7 @@ import java.util.concurrent.Callable;
 public class H5ResourceUpdateSessionManagerTest {
 
     @Test
-    public void sessionFetchesOnlyChangedFilesAndMatchesUrlsToTheLocalCopies() throws Exception {
+    public void aWidgetRequestStartsItsUpdateAndIsAnsweredFromTheLocalCopy() throws Exception {
         final File dir = GmuUtils.getSandBoxFile("data/w1");
         write(new File(dir, "a.js"), "same");
         write(new File(dir, "b/c.css"), "old");
@@ -36,8 +42,9 @@ public class H5ResourceUpdateSessionManagerTest {
                 .put("instId", "i1").put("version", "2").put("url", server.url() + "/flow/files").put("files", files)).toString());
         server.serve("/flow/files", 200, OfflineUpdateManagerTest.zip("b/c.css", "new", "../w2/evil.js", "x"));
 
-        H5ResourceUpdateSessionManager manager = H5ResourceUpdateSessionManager.getInstance();
-        manager.startH5ResourceUpdateTask("w1");
+        TestPage page = TestPage.open("gmu://web");
+        WebViewClient client = shadowOf(page.webView()).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(page.webView(), "https://w1.lightyy.com/b/c.css"));
         OfflineUpdateManagerTest.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -53,6 +60,10 @@ public class H5ResourceUpdateSessionManagerTest {
         assertEquals("[{\"src\":\"b\\/c.css\"}]", new JSONObject(download.bodyText()).getJSONArray("files").toString());
         assertFalse(new File(dir, "stale.js").exists());
         assertFalse(GmuUtils.getSandBoxFile("data/w2/evil.js").exists());
+        WebResourceResponse local = client.shouldInterceptRequest(page.webView(), "https://w1.lightyy.com/b/c.css");
+        assertEquals("text/css", local.getMimeType());
+        assertEquals("new", GmuUtils.getString(local.getData()));
+        H5ResourceUpdateSessionManager manager = H5ResourceUpdateSessionManager.getInstance();
         assertEquals(dir.getPath() + "/a.js", manager.verifyURLMatch("w1", "https://w1.lightyy.com/a.js"));
         assertEquals(dir.getPath() + "/b/c.css", manager.verifyURLMatch("w1", "https://w1.lightyy.com/b/c.css"));
 

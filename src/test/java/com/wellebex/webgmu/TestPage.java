@@ -14,6 +14,7 @@ import com.wellebex.gmubase.manager.PageManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A web gmu page opened as the program opens it, and its {@code hsbridge} called as the page's script calls it.
@@ -26,6 +27,7 @@ public class TestPage {
     public final WebGMUFragment fragment;
     private final JSAPIManager bridge;
     private int seq;
+    private ActivityController<GMUActivity> controller;
 
     private TestPage(GMUActivity activity) {
         this.activity = activity;
@@ -38,7 +40,9 @@ public class TestPage {
         GMUActivity from = Robolectric.buildActivity(GMUActivity.class).setup().get();
         GmuManager.getInstance().openGmu(from, gmuUrl);
         Intent started = shadowOf(from).getNextStartedActivity();
-        TestPage page = new TestPage(Robolectric.buildActivity(GMUActivity.class, started).setup().get());
+        ActivityController<GMUActivity> controller = Robolectric.buildActivity(GMUActivity.class, started).setup();
+        TestPage page = new TestPage(controller.get());
+        page.controller = controller;
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }
@@ -47,6 +51,12 @@ public class TestPage {
     public static TestPage in(GMUActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return new TestPage(activity);
+    }
+
+    /** Closes a page that {@link #open} opened, as the system destroys its activity. */
+    public void close() {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public WebView webView() {

@@ -293,6 +293,25 @@ public class EventChannelManager {
     }
 
     /**
+     * 清理某个作用域(页面)的全局事件订阅，其他页面的订阅保留
+     */
+    public void clearGlobalData(String scope) {
+        mGlobalEventMap = getHashMapData(MultiProcessDataHelper.getInstance().get(GLOBALEVENTMAP));
+        for (Iterator<ArrayList<EventBean>> lists = mGlobalEventMap.values().iterator(); lists.hasNext(); ) {
+            ArrayList<EventBean> list = lists.next();
+            for (Iterator<EventBean> it = list.iterator(); it.hasNext(); ) {
+                if (TextUtils.equals(it.next().getScope(), scope)) {
+                    it.remove();
+                }
+            }
+            if (list.size() == 0) {
+                lists.remove();
+            }
+        }
+        MultiProcessDataHelper.getInstance().set(GLOBALEVENTMAP, getMapString(mGlobalEventMap));
+    }
+
+    /**
      * Works on the map from the last global load without reloading first; an empty list deletes
      * the event name.
      */

@@ -364,10 +364,16 @@ public class NativeJSAPITest {
     }
 
     @Test
-    public void performanceInfoAnswersTheRecordedFigures() throws Exception {
+    public void performanceInfoAnswersThePagesLastLoad() throws Exception {
         TestPage page = TestPage.open("gmu://web");
-        AppConfig.setConfig("web_perfor", "{\"loadTime\":12}");
-        assertEquals(12, result(page, "getPerformanceInfo", "{}").getInt("loadTime"));
+        String url = "file:///android_asset/www/index.html";
+        shadowOf(page.webView()).getWebViewClient().onPageStarted(page.webView(), url, null);
+        Thread.sleep(5);
+        shadowOf(page.webView()).getWebViewClient().onPageFinished(page.webView(), url);
+        JSONObject info = result(page, "getPerformanceInfo", "{}");
+        assertEquals(url, info.getString("url"));
+        assertEquals(info.getLong("finishTime") - info.getLong("startTime"), info.getLong("loadTime"));
+        assertTrue(info.getLong("loadTime") >= 5);
     }
 
     @Test
