@@ -43,7 +43,7 @@ public class QRCodeResultActivityTest {
         result.findViewById(R.id.qii_qr_code_open_link).performClick();
         Intent web = shadowOf(result).getNextStartedActivity();
         assertEquals(WebGMUFragment.class.getName(), web.getStringExtra("bundle_key_fragment_class"));
-        assertEquals("http://example.com/a/b?x=1", new JSONObject(web.getStringExtra("hl_key_argument")).getString("startPage"));
+        assertEquals(URL, new JSONObject(web.getStringExtra("hl_key_argument")).getString("startPage"));
 
         assertEquals(View.GONE, show("plain text").findViewById(R.id.qii_qr_code_open_link).getVisibility());
     }

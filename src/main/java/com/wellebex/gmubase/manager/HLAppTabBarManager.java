@@ -292,11 +292,22 @@ public class HLAppTabBarManager {
     }
 
     /**
-     * 标签角标的广播（NativeJSAPI.setTabBarBadge）：extras为tabIndex和bageValue
+     * 标签角标的广播（NativeJSAPI.setTabBarBadge）：extras为tabIndex和bageValue；
+     * 红点的广播（NativeJSAPI.badge）：change.navi.redpoint，标签为badgeId最后一个"_"后的序号，showbadgetype为show时显示
      */
     private final BroadcastReceiver mBadgeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("change.navi.redpoint".equals(intent.getAction())) {
+                String badgeId = AppConfig.getRuntimeConfig("showbadge");
+                try {
+                    setBadge(Integer.parseInt(badgeId.substring(badgeId.lastIndexOf("_") + 1)),
+                            "show".equals(AppConfig.getRuntimeConfig("showbadgetype")), null);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             setBadge(intent.getIntExtra("tabIndex", -1), "com.wellebex.add_tabbarBadge".equals(intent.getAction()),
                     intent.getStringExtra("bageValue"));
         }
@@ -307,6 +318,7 @@ public class HLAppTabBarManager {
         manager.unregisterReceiver(mBadgeReceiver);
         IntentFilter filter = new IntentFilter("com.wellebex.add_tabbarBadge");
         filter.addAction("com.wellebex.remove_tabbarBadge");
+        filter.addAction("change.navi.redpoint");
         manager.registerReceiver(mBadgeReceiver, filter);
     }
 

@@ -322,26 +322,17 @@ public class NativeJSAPITest {
     }
 
     @Test
-    public void badgeRecordsTheRedPointAndTellsTheNavigation() {
-        TestPage page = TestPage.open("gmu://web");
-        final List<String> heard = new ArrayList<String>();
-        BroadcastReceiver navigation = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(AppConfig.getRuntimeConfig("showbadgetype"));
-            }
-        };
-        LocalBroadcastManager.getInstance(page.activity).registerReceiver(navigation, new IntentFilter("change.navi.redpoint"));
-        try {
-            call(page, "badge", "{\"badgeId\":\"msg_2\",\"type\":\"show\"}");
-            assertEquals("msg_2", AppConfig.getRuntimeConfig("showbadge2"));
-            call(page, "badge", "{\"badgeId\":\"msg_2\",\"type\":\"hide\"}");
-            assertEquals("hidenmsg_2", AppConfig.getRuntimeConfig("showbadge2"));
-            assertEquals("msg_2", AppConfig.getRuntimeConfig("showbadge"));
-            assertEquals("[show, hiden]", heard.toString());
-        } finally {
-            LocalBroadcastManager.getInstance(page.activity).unregisterReceiver(navigation);
-        }
+    public void badgeShowsAndHidesTheRedPointOnItsTab() throws Exception {
+        TestPage page = tabs();
+        View tab = page.activity.getmLayout().getFooter().getChildAt(1);
+        call(page, "badge", "{\"badgeId\":\"msg_1\",\"type\":\"show\"}");
+        assertEquals("msg_1", AppConfig.getRuntimeConfig("showbadge1"));
+        TextView dot = (TextView) tab.findViewWithTag("badge");
+        assertEquals("", dot.getText().toString());
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        call(page, "badge", "{\"badgeId\":\"msg_1\",\"type\":\"hide\"}");
+        assertEquals("hidenmsg_1", AppConfig.getRuntimeConfig("showbadge1"));
+        assertEquals(View.GONE, dot.getVisibility());
     }
 
     @Test

@@ -1,18 +1,26 @@
 package com.wellebex.hybrid.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import com.wellebex.frameworkgmu.GMUActivity;
+import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.HybridApplication;
 import com.wellebex.gmubase.manager.HybridCore;
 import com.wellebex.gmubase.manager.PageManager;
+import com.wellebex.servicegmu.OfflineFileUtils;
+import com.wellebex.servicegmu.OfflineUpdateInitializer;
+import com.wellebex.servicegmu.OfflineUpdateManagerTest;
+import com.wellebex.stubserver.GatewayStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,6 +41,29 @@ public class StartTest {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SingletonManagerApplication);
         assertSame(HybridCore.getInstance(), HybridApplication.getInstance());
         assertSame(PageManager.getInstance(), HybridCore.getInstance().getPageManager());
+    }
+
+    @Test
+    public void theStartUnzipsWaitingPacksAndThePrivacyAcceptAsksForPackUpdates() throws Exception {
+        File waiting = new File(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "streamTemp/w1/1.0.zip");
+        waiting.getParentFile().mkdirs();
+        Files.write(waiting.toPath(), OfflineUpdateManagerTest.zip("index.html", "hi"));
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(new File(OfflineFileUtils.getOfflineSourceFile("w1", "1.0"), "index.html").exists());
+        assertFalse(waiting.exists());
+
+        GatewayStandIn server = GatewayStandIn.start();
+        server.pointAppHere();
+        GMUActivity main = Robolectric.buildActivity(GMUActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
+        server.stop();
+        boolean asked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppInitServices")) {
+            asked |= item.msg.startsWith("[" + OfflineUpdateInitializer.class.getName()) && item.msg.contains("invokeInitAfterPrivacy");
+        }
+        assertTrue(asked);
+        // the licence names no lightId, so the pack and config updates end at that check
+        assertEquals(0, server.requests().size());
     }
 
     @Test

@@ -189,7 +189,7 @@ public class FaceFrameView extends AppCompatImageView {
         animator.start();
     }
 
-    void setProgress(int progress){
+    public void setProgress(int progress){
         this.progress = progress;
         postInvalidate();
     }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -38,5 +42,24 @@ public class ActionViewsTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
         }
+    }
+
+    @Test
+    public void theFaceFrameRingFollowsTheAnimatedProgress() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FaceFrameView frame = new FaceFrameView(activity);
+        activity.setContentView(frame);
+        frame.setMaxStep(4);
+        frame.setProgressWithAnimation(60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        final float[] lastSweep = new float[1];
+        frame.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                lastSweep[0] = sweepAngle;
+            }
+        });
+        // the current step's arc: 90 degrees a step, 60 % of it less the 5 degree gap
+        assertEquals(49f, lastSweep[0], 0f);
     }
 }
