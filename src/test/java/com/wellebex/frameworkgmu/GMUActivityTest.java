@@ -108,6 +108,15 @@ public class GMUActivityTest {
     }
 
     @Test
+    public void startPageTakesTheRestOnlyWhenItHoldsItsOwnQuery() throws Exception {
+        JSONObject shop = GmuManager.getInstance().parseGmuConfig("gmu://web?startPage=https://shop.example.org/items/42?color=red&a=&size").getInputParams();
+        assertEquals("https://shop.example.org/items/42?color=red&a=&size", shop.getString("startPage"));
+        JSONObject local = GmuManager.getInstance().parseGmuConfig("gmu://web?startPage=privacy.html&title=Second").getInputParams();
+        assertEquals("privacy.html", local.getString("startPage"));
+        assertEquals("Second", local.getString("title"));
+    }
+
+    @Test
     public void fragmentGmusOpenInTheFragmentWrapper() throws Exception {
         writeGmu("tab", "{\"page\":\"" + TextFragment.class.getName() + "\"}");
         Activity from = launch().get();

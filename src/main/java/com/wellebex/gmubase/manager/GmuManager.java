@@ -107,10 +107,11 @@ public class GmuManager {
             for (String key : uri.getQueryParameterNames()) {
                 merged.put(key, uri.getQueryParameter(key));
             }
-            // startPage是不编码地拼在最后的URL(可含&和#)：取"startPage="之后的全部
+            // startPage是不编码地拼在最后、自带查询或片段(?或#，可含&)的URL时：取"startPage="之后的全部
             int startPage = gmuUrl.indexOf("startPage=");
-            if (startPage > 0) {
-                merged.put("startPage", gmuUrl.substring(startPage + "startPage=".length()));
+            String rest = startPage > 0 ? gmuUrl.substring(startPage + "startPage=".length()) : "";
+            if (rest.indexOf('?') >= 0 || rest.indexOf('#') >= 0) {
+                merged.put("startPage", rest);
             }
             if (params != null) {
                 for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
