@@ -183,7 +183,7 @@ public class FaceFrameView extends AppCompatImageView {
         if(this.progress == progress) return;
         // ObjectAnimator drives the property "progress" by reflection through setProgress, so that
         // setter must keep its name and int parameter.
-        ObjectAnimator animator = ObjectAnimator.ofInt(this, "progress", progress);
+        ObjectAnimator animator = ObjectAnimator.ofInt(this, "progress", this.progress, progress);
         animator.setDuration(350);
         animator.setInterpolator(new LinearInterpolator());
         animator.start();
