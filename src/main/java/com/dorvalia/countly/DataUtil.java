@@ -94,7 +94,7 @@ public class DataUtil {
             int size = keys.length;
             for (int i = 0; i < size; i++) {
                 String key = keys[i];
-                Object ovalue = json.get(key);
+                Object ovalue = json.opt(key);
                 if (ovalue == null) {
                 	if ("time".equalsIgnoreCase(key) || "age".equalsIgnoreCase(key) || "duration".equalsIgnoreCase(key)
     						|| "BuildNo".equalsIgnoreCase(key)) {
