@@ -61,6 +61,9 @@ public class NegativeMenuJSAPI {
         if (urlPase.startsWith("vhost://")) {
             urlPase = urlPase.substring(8);
             int index1 = urlPase.indexOf("/");
+            if (index1 < 0) {
+                index1 = urlPase.length();
+            }
             String str1 = urlPase.substring(0, index1);
             String str2 = urlPase.substring(index1);
             String destUrl = str1 + ".vhost.light.com" + str2;
@@ -79,7 +82,7 @@ public class NegativeMenuJSAPI {
                 urlPase = "gmu://jsnative?startPage=" + urlPase;
             }
         }
-        if(params.has("options")) {
+        if(params.optJSONObject("options") != null) {
             JSONObject optionParams = params.optJSONObject("options");
             //标题
              title = optionParams.optString("title", "");
