@@ -96,7 +96,14 @@ public class OverlayJSAPI {
         }
         mPageId = paramsObj.optString("pageid");
         if(TextUtils.isEmpty(mPageId)){
-            mPageId = ((PageBaseActivity) HybridCore.getInstance().getPageManager().getCurrentActivity()).getPageId();
+            Object currentActivity = HybridCore.getInstance().getPageManager().getCurrentActivity();
+            if(!(currentActivity instanceof PageBaseActivity)){
+                if(mPluginCallback!=null){
+                    mPluginCallback.sendFailInfoJavascript(null,"10004","API内部错误:需要继承于Light基类");
+                }
+                return;
+            }
+            mPageId = ((PageBaseActivity) currentActivity).getPageId();
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -112,7 +119,7 @@ public class OverlayJSAPI {
                 }
                 if(activity != null){
                     if (mWebView != null) {
-                        dismiss();
+                        removeOverlayView();
                     }
                     initWebView(activity,mData,mDataType);
                 }else{
@@ -442,17 +449,21 @@ public class OverlayJSAPI {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mWebView != null) {
-                        if (mWebView.getContext() != null && mWebView.getContext() instanceof Activity) {
-                            Activity wmActivity = (Activity) mWebView.getContext();
-                            wmActivity.getWindowManager().removeViewImmediate(mWebView);
-                        }
-                        mWebView.clearHistory();
-                        mWebView.destroy();
-                        mWebView = null;
-                    }
+                    removeOverlayView();
                 }
             });
+        }
+    }
+
+    private void removeOverlayView() {
+        if (mWebView != null) {
+            if (mWebView.getContext() != null && mWebView.getContext() instanceof Activity) {
+                Activity wmActivity = (Activity) mWebView.getContext();
+                wmActivity.getWindowManager().removeViewImmediate(mWebView);
+            }
+            mWebView.clearHistory();
+            mWebView.destroy();
+            mWebView = null;
         }
     }
 
