@@ -142,6 +142,14 @@ public class TabBarJSAPI {
       api = 19
    )
    public void removeItem(JSONObject params) {
+      if (params == null) {
+         if (this.mPluginCallback != null) {
+            this.mPluginCallback.sendFailInfoJavascript((JSONObject)null, "10001", "缺少必要的参数:unknow");
+         }
+
+         return;
+      }
+
       if (params.has("index") && !params.isNull("index")) {
          if (!(params.opt("index") instanceof Number)) {
             HLAppTabBarManager.getInstance().clearTabArray();
