@@ -33,8 +33,8 @@ import java.util.concurrent.Executors;
  * com.sun.net.httpserver) on loopback, on a free port.
  * <p>
  * It serves only what it is handed: a reply (status, body, optional delay) put under a path is given for any
- * method on that path; a GET with "Range: bytes=N-" gets the bytes from N (206). Any other path gets 404. Every
- * request is recorded (method, path and query, headers, body).
+ * method on that path, with its length or, when so set, chunked; a GET with "Range: bytes=N-" gets the bytes
+ * from N (206). Any other path gets 404. Every request is recorded (method, path and query, headers, body).
  * <p>
  * The token and config endpoints always refuse (403): the app has no licence, and none is made.
  * {@link #pointAppHere()} writes the settings the app reads, so that the app talks to this server.
@@ -73,6 +73,7 @@ public class GatewayStandIn {
         final int status;
         final byte[] body;
         volatile long delayMillis;
+        volatile boolean chunked;
 
         Reply(int status, byte[] body) {
             this.status = status;
@@ -131,6 +132,13 @@ public class GatewayStandIn {
         mReplies.get(path).delayMillis = millis;
     }
 
+    /**
+     * 已设置的path的回复以chunked发出，不带Content-Length
+     */
+    public void chunked(String path) {
+        mReplies.get(path).chunked = true;
+    }
+
     public List<Request> requests() {
         synchronized (mRequests) {
             return new ArrayList<Request>(mRequests);
@@ -184,6 +192,12 @@ public class GatewayStandIn {
                     send(exchange, 206, Arrays.copyOfRange(reply.body, from, reply.body.length),
                             "bytes " + from + "-" + (reply.body.length - 1) + "/" + reply.body.length);
                 }
+                return;
+            }
+            if (reply.chunked) {
+                exchange.sendResponseHeaders(reply.status, 0);
+                exchange.getResponseBody().write(reply.body);
+                exchange.getResponseBody().close();
                 return;
             }
             send(exchange, reply.status, reply.body, null);

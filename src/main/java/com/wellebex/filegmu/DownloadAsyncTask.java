@@ -361,10 +361,10 @@ public class DownloadAsyncTask implements Callable<Integer> {
                         }
                     }
 
-                    // A result path is only reported when the byte count equals a non-zero
-                    // Content-Length; without that header mTotalSize stays 0, so the status is
-                    // DONE but the callback gets an empty path.
-                    if (mDownSize > 0 && mDownSize == mTotalSize) {
+                    // A result path is reported when the byte count equals a non-zero
+                    // Content-Length; without that header mTotalSize stays 0 and any non-empty
+                    // body read to the end counts as complete.
+                    if (mDownSize > 0 && (mTotalSize <= 0 || mDownSize == mTotalSize)) {
                         msg = "success";
                     }
 

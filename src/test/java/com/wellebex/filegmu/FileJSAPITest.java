@@ -110,6 +110,15 @@ public class FileJSAPITest {
     }
 
     @Test
+    public void aDownloadSentWithoutContentLengthEndsWithItsTempFile() throws Exception {
+        server.serve("/chunked.pdf", 200, "12345".getBytes(StandardCharsets.UTF_8));
+        server.chunked("/chunked.pdf");
+        String taskId = page.call("file", "downloadBuild", "{\"url\":\"" + server.url() + "/chunked.pdf\"}").json().getString("taskId");
+        page.call("file", "downloadFile", "{\"taskId\":\"" + taskId + "\"}");
+        assertEquals("LightResource://tmp_chunked.pdf", await("statusCode").json().getString("tempFilePath"));
+    }
+
+    @Test
     public void downloadErrorsEndWithTheTaskCodes() throws Exception {
         server.serve("/missing", 404, new byte[0]);
         String taskId = page.call("file", "downloadBuild", "{\"url\":\"" + server.url() + "/missing\"}").json().getString("taskId");
