@@ -203,7 +203,7 @@ public class FileUtiles {
             protected DownloadResult doInBackground(Objects[]... params) {
                 Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
                 int result = 0;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
                     result = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 if (result != 0) {
@@ -255,7 +255,7 @@ public class FileUtiles {
             String path = savepath.substring(0, savepath.lastIndexOf('/'));
             File file = new File(path);
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
             OutputStream fos = new FileOutputStream(savepath);
             BufferedInputStream bis = new BufferedInputStream(is);
