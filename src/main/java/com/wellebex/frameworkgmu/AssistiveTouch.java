@@ -348,7 +348,9 @@ public class AssistiveTouch implements Observer, AssistiveTouchListener {
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         // The ball is added aligned to the top; its real position is applied in onLayout via
         // restorePosition and then snapped by the posted releaseView.
-        floatingDraggedView.addView(floatingBtn, -1, lp);
+        if (floatingBtn.getParent() == null) {
+            floatingDraggedView.addView(floatingBtn, -1, lp);
+        }
         // Posted so the ball has been measured and laid out before the edge snap reads its size
         // and position.
         floatingBtn.post(new Runnable() {
