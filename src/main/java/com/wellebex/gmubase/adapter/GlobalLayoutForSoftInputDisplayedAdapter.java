@@ -176,6 +176,9 @@ public class GlobalLayoutForSoftInputDisplayedAdapter implements ViewTreeObserve
                                     }
                                 }
                             }
+                            if (mOldScrollContainer) {
+                                mViewParent = scrollableParent;
+                            }
                             mScrolled = true;
                             // E.g. touch at 1700 and visible bottom 1200 scrolls by 650 so the
                             // touch point sits 150 px above the keyboard.
@@ -206,6 +209,9 @@ public class GlobalLayoutForSoftInputDisplayedAdapter implements ViewTreeObserve
                                         scrollableParent = (View) scrollableParent.getParent();
                                     }
                                 }
+                            }
+                            if (mOldScrollContainer) {
+                                mViewParent = scrollableParent;
                             }
                             mScrolled = true;
                             int heightDifferece = (locationY + 150) - visibleDisplayFrame.bottom;
