@@ -28,8 +28,11 @@ public class EventChannelJSAPITest {
         page.call("eventChannel", "off", "{\"eventName\":\"e\",\"callbackId\":\"a\",\"scope\":\"s1\"}");
         emitted = page.call("eventChannel", "emit", "{\"eventName\":\"e\",\"args\":\"late\",\"scope\":\"s1\"}");
         assertEquals("[]", emitted.json().getJSONArray("callbacks").toString());
-        TestPage.Answer on = page.call("eventChannel", "on", "{\"eventName\":\"e\",\"callbackId\":\"c\",\"scope\":\"s1\"}");
+        TestPage.Answer on = page.call("eventChannel", "on", "{\"eventName\":\"e\",\"callbackId\":\"c\",\"type\":\"once\",\"scope\":\"s1\"}");
         assertEquals("late", on.json().getJSONArray("emits").getJSONObject(0).getString("args"));
+        // the last s2 emit found no subscriber in s2 and waited there, untouched by the s1 pickup
+        on = page.call("eventChannel", "on", "{\"eventName\":\"e\",\"callbackId\":\"d\",\"scope\":\"s2\"}");
+        assertEquals(1, on.json().getJSONArray("emits").length());
     }
 
     @Test

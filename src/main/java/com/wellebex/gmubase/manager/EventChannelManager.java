@@ -75,7 +75,11 @@ public class EventChannelManager {
             }
 
             if (onceCallBackId != null) {
-                pendingListTemp.clear();
+                for (Iterator<EventBean> it = pendingListTemp.iterator(); it.hasNext(); ) {
+                    if (it.next().getScope().equals(scope)) {
+                        it.remove();
+                    }
+                }
             }
 
             if (pendingListTemp.size() == 0) {
@@ -124,9 +128,9 @@ public class EventChannelManager {
 
         ArrayList<EventBean> list = mEventMap.get(eventName);
         ArrayList<String> callBackIds = new ArrayList<>();
-        // With no subscribers, the event is queued with its scope and arguments until
+        // With no subscribers in this scope, the event is queued with its scope and arguments until
         // onEventChannel picks it up; nothing is returned.
-        if (null == list) {
+        if (null == list || !containsScope(list, scope)) {
             //如果没订阅事件则存入pending列表
             ArrayList<EventBean> pendingList = mPendingEventMap.get(eventName);
             if (null == pendingList) {
@@ -321,6 +325,15 @@ public class EventChannelManager {
             mGlobalEventMap.remove(eventName);
         }
         MultiProcessDataHelper.getInstance().set(GLOBALEVENTMAP, getMapString(mGlobalEventMap));
+    }
+
+    private boolean containsScope(ArrayList<EventBean> list, String scope) {
+        for (EventBean bean : list) {
+            if (bean.getScope().equals(scope)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String getMapString(Map<String, ArrayList<EventBean>> map) {
