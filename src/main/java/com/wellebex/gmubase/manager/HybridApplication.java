@@ -165,7 +165,7 @@ public class HybridApplication {
         }
         try {
             // An unknown template has no page and ends in the null branch; an unknown class name
-            // falls to the catch below, and the intent then has no target.
+            // falls to the catch below, and the page is not opened.
             Class<?> clazz = page == null ? null : Class.forName(page.getClassname());
 			if (clazz == null) {
 				Log.i(TAG, "undefined template '" + template + "'");
@@ -192,6 +192,7 @@ public class HybridApplication {
 			bundle.putAll(page.getBundle());
 		} catch (ClassNotFoundException e) {
 			LogUtils.d(TAG, "ClassNotFoundException: %s", template + "::" +page.getClassname());
+			return ;
 		}
         // Template name and arguments are written last and override any same-named template
         // extras; arguments travel as a JSON string.
