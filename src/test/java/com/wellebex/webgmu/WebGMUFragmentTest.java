@@ -36,6 +36,7 @@ public class WebGMUFragmentTest {
         assertEquals("cb2", answer.callbackId);
         assertEquals("10003", answer.errorNo());
         assertEquals("10003", page.call("gray", "nothing", "{}").errorNo());
+        assertEquals("10003", page.call("gray", null, "{}").errorNo());
         assertEquals("10002", page.call("gray", "open", "{bad").errorNo());
     }
 

@@ -79,7 +79,7 @@ public class JSAPIManager {
         Class<?> clazz = className == null ? null : ClassManager.getClass(className);
         Method method = null;
         try {
-            if (clazz != null) {
+            if (clazz != null && action != null) {
                 method = clazz.getMethod(action, JSONObject.class);
             }
         } catch (NoSuchMethodException e) {
