@@ -81,10 +81,10 @@ public class PermissionTipView {
 
                     Activity activity = (Activity) mContext;
                     WindowManager windowManager = activity.getWindowManager();
-                    // The three arguments are width 1000, height 256 and type WRAP_CONTENT (-2),
+                    // The three arguments are width 1000, height 256 and type TYPE_APPLICATION,
                     // in that constructor order, so the window is 1000 by 256 pixels rather than
                     // wrapping its content.
-                    WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(1000, 256, WindowManager.LayoutParams.WRAP_CONTENT);
+                    WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(1000, 256, WindowManager.LayoutParams.TYPE_APPLICATION);
                     if (Build.VERSION.SDK_INT >= 28) {
                         windowParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     }
@@ -105,6 +105,9 @@ public class PermissionTipView {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (view == null) {
+                        return;
+                    }
                     // Removal uses the view's own context, which is the Activity it was inflated
                     // from, so the same WindowManager that added it removes it.
                     if (view.getContext() != null && view.getContext() instanceof Activity) {
