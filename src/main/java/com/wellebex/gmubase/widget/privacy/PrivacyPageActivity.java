@@ -23,6 +23,7 @@ public class PrivacyPageActivity extends PageBaseActivity {
         viewGroup.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         WebView webView = new WebView(context);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(PrivacyManager.getInstance(), "hsbridge");
         webView.loadUrl(mGmuConfig.getConfig().optString("privacyUrl"));
         page.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
