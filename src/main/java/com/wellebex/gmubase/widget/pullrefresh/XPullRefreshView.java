@@ -558,14 +558,14 @@ public class XPullRefreshView extends FrameLayout implements
         // the header shut.
         if (isChildViewScrollTop()) {
             if (mEnablePullRefresh && !mEnablePullNegativeMenu) {
-                if (mHeader.getVisibleHeight() > mHeaderHeight) {
+                if (mHeader.getVisibleHeight() > mHeaderHeight && !mPullRefreshing) {
                     mPullRefreshing = true;
                     mHeader.setState(2);
                     refresh();
                 }
             }
             if (mEnablePullRefresh && mEnablePullNegativeMenu) {
-                if (mHeader.getVisibleHeight() > mHeaderHeight
+                if (mHeader.getVisibleHeight() > mHeaderHeight && !mPullRefreshing
                         && mHeader.getVisibleHeight() < mHeaderHeight
                         * SECONDARY_HEIGHT_RADIO) {// refresh
                     mPullRefreshing = true;
