@@ -139,7 +139,7 @@ public class H5ResourceUpdateSessionManager {
 	 * 删除与该widgetID对应的所有资源
 	 * @param widgetID
 	 */
-	public void deleteAllInfobyWidgetID(String widgetID){
+	public synchronized void deleteAllInfobyWidgetID(String widgetID){
 		
 		// An empty ID would point the delete below at the whole data directory itself.
 		if(TextUtils.isEmpty(widgetID))return ;
@@ -621,11 +621,18 @@ public class H5ResourceUpdateSessionManager {
                 public void run() {
                     // Checked again on the worker thread, so a second call that raced past the
                     // first check does not start a duplicate session.
-                    if (!H5ResourceUpdateSessionManager.getInstance().isProcessedH5ResourceUpdateWidgetID(id)) {
-                        // Gives the thread its own looper for the session task. loop() blocks
-                        // until that looper is quit, so the thread stays alive until then.
-                        Looper.prepare();
-                        H5ResourceUpdateSessionManager.getInstance().getNewH5ResourceUpdateSession(id).startH5ResourceUpdateTask();
+                    // Gives the thread its own looper for the session task. loop() blocks
+                    // until that looper is quit, so the thread stays alive until then.
+                    Looper.prepare();
+                    H5ResourceUpdateSessionManager manager = H5ResourceUpdateSessionManager.getInstance();
+                    H5ResourceUpdateSession session = null;
+                    synchronized (manager.lock) {
+                        if (!manager.isProcessedH5ResourceUpdateWidgetID(id)) {
+                            session = manager.getNewH5ResourceUpdateSession(id);
+                        }
+                    }
+                    if (session != null) {
+                        session.startH5ResourceUpdateTask();
                         Looper.loop();
                     }
                 }
