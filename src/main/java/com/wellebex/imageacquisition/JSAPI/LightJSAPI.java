@@ -130,7 +130,7 @@ public class LightJSAPI {
                                         int aspectY = Integer.parseInt(aspectXY.substring(startIndex + 1));
                                         imageAcquisition.setAspect(aspectX, aspectY);
                                     }
-                                } catch (JSONException e) {
+                                } catch (JSONException | NumberFormatException e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -197,7 +197,7 @@ public class LightJSAPI {
                                 int aspectY = Integer.parseInt(aspectXY.substring(startIndex + 1));
                                 imageAcquisition.setAspect(aspectX, aspectY);
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -723,9 +723,13 @@ public class LightJSAPI {
                     if(degree!=0) {
                         Bitmap bmp = BitmapFactory.decodeFile(path);
                         Bitmap rotateBmp = ImageAcquisition.rotateBitmapByDegree(bmp, degree);
-                        FileOutputStream fis = new FileOutputStream(path);
                         if (rotateBmp != null) {
-                            rotateBmp.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                            FileOutputStream fis = new FileOutputStream(path);
+                            try {
+                                rotateBmp.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                            } finally {
+                                fis.close();
+                            }
                         }
                     }
                     String resPath = GmuUtils.saveToCommonFileData(path, "image");

@@ -127,6 +127,10 @@ public class ImagePickingTest {
         Bitmap cropped = decodeBase64(answer(page).json().getString("result"));
         assertEquals(120, cropped.getWidth());
         assertEquals(90, cropped.getHeight());
+
+        // an aspect that is not two whole numbers is left out, and the album still opens
+        page.call("image", "chooseImage", "{\"imagePickType\":\"album\",\"aspectXY\":\"16 : 9\"}");
+        started(Intent.ACTION_PICK);
     }
 
     @Test
