@@ -248,8 +248,9 @@ public class ImageAcquisition implements PageBaseActivity.IActivityEvent {
             int degree = getBitmapDegree(path);
             if (degree != 0) {
                 try {
+                    Bitmap rotated = rotateBitmapByDegree(BitmapFactory.decodeFile(path), degree);
                     FileOutputStream out = new FileOutputStream(path);
-                    rotateBitmapByDegree(BitmapFactory.decodeFile(path), degree).compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -18,6 +18,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -108,6 +109,21 @@ public class ImagePickingTest {
         assertEquals(photo.length, result.getJSONArray("imageSize").getLong(0));
         // the taken photo was only a temporary file
         assertEquals(0, new File(app.getFilesDir(), "camera").list().length);
+    }
+
+    @Test
+    public void chooseImageTurnsAPhotoThatTheCameraMarkedAsRotated() throws Exception {
+        page.call("image", "chooseImage", "{\"cropPhoto\":false}");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File photo = photo("rotated.jpg", 64, 48);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shoot(started(MediaStore.ACTION_IMAGE_CAPTURE), Files.readAllBytes(photo.toPath()), Activity.RESULT_OK);
+
+        Bitmap turned = decodeBase64(answer(page).json().getString("result"));
+        assertEquals(48, turned.getWidth());
+        assertEquals(64, turned.getHeight());
     }
 
     @Test
