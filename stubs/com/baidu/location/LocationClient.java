@@ -36,6 +36,10 @@ public class LocationClient {
         mListeners.add(listener);
     }
 
+    public void unregisterLocationListener(BDLocationListener listener) {
+        mListeners.remove(listener);
+    }
+
     public void setLocOption(LocationClientOption option) {
         mOption = option;
     }
@@ -54,5 +58,12 @@ public class LocationClient {
         } catch (SecurityException e) {
             // no location permission: no fixes
         }
+    }
+
+    /**
+     * Ends the location requests that start made.
+     */
+    public void stop() {
+        mLocationManager.removeUpdates(mFixListener);
     }
 }

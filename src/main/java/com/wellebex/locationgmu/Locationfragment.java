@@ -251,6 +251,18 @@ public class Locationfragment extends PageBaseFragment implements SensorEventLis
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
+        if (mLocClient != null) {
+            mLocClient.unregisterLocationListener(myListener);
+            mLocClient.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Receives fixes from mLocClient, one per scan span once started.
      */
