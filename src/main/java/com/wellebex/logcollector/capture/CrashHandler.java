@@ -93,12 +93,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             ex.printStackTrace();
             //收集设备参数信息
             handleException(ex);
-            // The crash is recorded before control passes on, because the previous default handler
-            // usually ends the process and nothing would run after it.
-            if (mDefaultCrashHandler != null && ex != null)
-                mDefaultCrashHandler.uncaughtException(thread, ex);
         } catch (Exception e) {
+            e.printStackTrace();
         }
+        // The crash is recorded before control passes on, because the previous default handler
+        // usually ends the process and nothing would run after it.
+        if (mDefaultCrashHandler != null && ex != null)
+            mDefaultCrashHandler.uncaughtException(thread, ex);
     }
 
     /**
