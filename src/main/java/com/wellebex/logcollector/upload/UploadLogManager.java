@@ -265,7 +265,7 @@ public class UploadLogManager {
 								}
 							}
 						} catch (Exception e) {
-							Log.e("UploadLogManager", e.getMessage());
+							Log.e("UploadLogManager", String.valueOf(e.getMessage()), e);
 						}
 					}
 				}
@@ -377,8 +377,6 @@ public class UploadLogManager {
 							JSONObject result = uploadFileWithToken(mContext, filename, 
 									mContext.getResources().getString(R.string.applogColloctor), URL_APPLOG_FILE_UPLOAD);
 							if (result != null && result.optInt("err_no", -1) == 0) {
-								// 上传成功，删除本地日志文件
-								LogFileStorage.getInstance(mContext).deleteUploadLogFile(filename);
 								// 更新上传状态到服务器
 								filecontent = LogFileStorage.getInstance(mContext).fileRead(fileNames.get(i));
 								JSONObject obj = new JSONObject(filecontent);
@@ -388,6 +386,8 @@ public class UploadLogManager {
 										mContext.getResources().getString(R.string.applogColloctor),
 										URL_APPLOG_SAVE_APPLOG_INFO, obj, null);
 								if (logResult != null && logResult.optInt("err_no", -1) == 0) {
+									// 上传成功，删除本地日志文件
+									LogFileStorage.getInstance(mContext).deleteUploadLogFile(filename);
 									LogFileStorage.getInstance(mContext).deleteUploadLogFile(fileNames.get(i));
 								}
 							} else{
