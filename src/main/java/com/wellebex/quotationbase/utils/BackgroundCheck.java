@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.wellebex.gmubase.manager.AppConfig;
@@ -49,8 +48,7 @@ public class BackgroundCheck {
 
     public BackgroundCheck(Context context) {
         mContext = context;
-        // HomeWatcher's own mContext is never assigned, so startWatch hands null to
-        // LocalBroadcastManager.getInstance and stopWatch skips unregistering.
+        // HomeWatcher takes its context from the mContext assigned above.
         sHomeWatcher = new HomeWatcher();// 监听home键
         sHomeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
@@ -223,6 +221,7 @@ public class BackgroundCheck {
         // 构造函数
         public HomeWatcher() {
             mFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            mContext = BackgroundCheck.mContext != null ? BackgroundCheck.mContext.getApplicationContext() : null;
         }
 
         // 设置监听
@@ -235,15 +234,19 @@ public class BackgroundCheck {
         public void startWatch() {
             // mRecevier exists only after setOnHomePressedListener, so startWatch before it
             // registers nothing.
-            if (mRecevier != null) {
-                LocalBroadcastManager.getInstance(mContext).registerReceiver(mRecevier, mFilter);
+            if (mRecevier != null && mContext != null) {
+                mContext.registerReceiver(mRecevier, mFilter);
             }
         }
 
         // 停止监听，注销广播
         public void stopWatch() {
             if (mRecevier != null && mContext != null) {
-                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mRecevier);
+                try {
+                    mContext.unregisterReceiver(mRecevier);
+                } catch (IllegalArgumentException e) {
+                    // not registered
+                }
             }
         }
 
