@@ -61,7 +61,7 @@ public class QwCanDeleteRefreshListViewFooter extends LinearLayout {
                 break;
 
             case STATE_LOADING:
-                mCanDeleteRefreshLvFooterLableTv.setVisibility(View.VISIBLE);
+                mCanDeleteRefreshLvFooterProgressBar.setVisibility(View.VISIBLE);
                 break;
         }
     }
