@@ -104,6 +104,9 @@ public class OnlineUpdateManager implements IOnlineUpdateManager{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if(mOnlineUpdateCallback != null) {
+                            mOnlineUpdateCallback.onOnlineUpdateResult(-13);
+                        }
                     }
                 }
             }else{
@@ -206,6 +209,9 @@ public class OnlineUpdateManager implements IOnlineUpdateManager{
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(mOnlineUpdateCallback != null) {
+                    mOnlineUpdateCallback.onOnlineUpdateResult(-13);
+                }
             }
         } else {
             if(mOnlineUpdateCallback != null) {
