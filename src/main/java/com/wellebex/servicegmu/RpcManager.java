@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.wellebex.gmubase.Interface.IRpcMananger;
 import com.wellebex.gmubase.manager.AppConfig;
 import com.wellebex.gmubase.manager.GmuManager;
@@ -139,13 +140,15 @@ public class RpcManager implements IRpcMananger {
             }
 
             // If the in-memory "mgw" entry gives no server, the map stored under
-            // "light_gwserver_map" is checked. The parse result only decides whether to look
-            // again; the lookup itself reads gwBeanMap, not the parsed object.
+            // "light_gwserver_map" is checked, and its "mgw" entry is read from the parsed map.
             if(TextUtils.isEmpty(LightBaseUrl)) {
             	String localConf = SharedPreferencesManager.getStringPreferenceSaveValue("light_gwserver_map");
-                if(!TextUtils.isEmpty(localConf)
-                        && new Gson().fromJson(localConf, LightRequestHelper.gwBeanMap.getClass()) != null) {
-                    bean = LightRequestHelper.gwBeanMap.get("mgw");
+                Map<String, GwBean> savedMap = null;
+                if(!TextUtils.isEmpty(localConf)) {
+                    savedMap = new Gson().fromJson(localConf, new TypeToken<Map<String, GwBean>>(){}.getType());
+                }
+                if(savedMap != null) {
+                    bean = savedMap.get("mgw");
                     if (bean != null) {
                         AppSecret = bean.getAppsecret();
                         LightBaseUrl = bean.getServer();
@@ -1368,7 +1371,7 @@ public class RpcManager implements IRpcMananger {
             }
             return;
         }
-        LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + parameters.toString());
+        LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + (parameters != null ? parameters.toString() : "null"));
         String string = url.toString();
 
         string = LightRequestHelper.getInstance().getSignatureUrl("POST", string, service, parameters);
@@ -1458,7 +1461,7 @@ public class RpcManager implements IRpcMananger {
             }
             return;
         }
-        LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + parameters.toString());
+        LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + (parameters != null ? parameters.toString() : "null"));
         // Parameters are added to the query unencoded, for example "?a=1&b=2". The trailing "&",
         // or the lone "?" when there are no parameters, is then cut off.
         String string = url.toString() + "?";
@@ -1715,7 +1718,7 @@ public class RpcManager implements IRpcMananger {
             }
             return;
         }
-        LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + parameters.toString());
+        LogUtils.d("LightRequestHelper", "url" + "=" + url.toString() + "," + "params" + "=" + (parameters != null ? parameters.toString() : "null"));
         String string = url.toString() + "?";
         if (parameters != null) {
             for (Iterator i = parameters.keys(); i.hasNext(); ) {
@@ -1724,7 +1727,7 @@ public class RpcManager implements IRpcMananger {
             }
         }
 
-        string = string.substring(0, string.lastIndexOf("&"));
+        string = string.substring(0, string.length() - 1);
         string = LightRequestHelper.getInstance().getSignatureUrl("POST", string, contentType, parameters);
         // A random boundary makes it unlikely that the file content contains the delimiter.
         String BOUNDARY = UUID.randomUUID().toString();
