@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.wellebex.gmubase.manager.AppConfig;
@@ -160,9 +162,12 @@ public class UpdateJSAPITest {
         html.getParentFile().mkdirs();
         Files.write(html.toPath(), "<html><body>upgrade</body></html>".getBytes("UTF-8"));
         TestPage page = TestPage.open("gmu://web");
-        page.call("update", "showUpgradeDialog", "{\"version\":\"9.9.9\",\"desc\":\"fixes\",\"url\":\"" + APK + "\",\"isFocus\":true}");
+        page.call("update", "showUpgradeDialog", "{\"version\":\"9.9.9\",\"desc\":\"fixes & speed\",\"url\":\"" + APK + "\",\"isFocus\":true}");
         CustomUpdateDialogActivity custom = startNext(CustomUpdateDialogActivity.class).get();
         assertEquals("9.9.9", custom.getIntent().getStringExtra("version"));
+        ViewGroup content = custom.findViewById(android.R.id.content);
+        WebView shown = (WebView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("fixes & speed", Uri.parse(shadowOf(shown).getLastLoadDataWithBaseURL().baseUrl).getQueryParameter("desc"));
         assertEquals(APK, custom.getIntent().getStringExtra("url"));
         assertTrue(custom.getIntent().getBooleanExtra("isFocus", false));
         custom.onBackPressed();

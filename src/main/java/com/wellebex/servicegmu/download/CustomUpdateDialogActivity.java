@@ -3,6 +3,7 @@ package com.wellebex.servicegmu.download;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -63,9 +64,9 @@ public class CustomUpdateDialogActivity extends AppCompatActivity {
             htmlContent = GmuUtils.getString(AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "data/app_upgrade/index.html");
         }
 
-        // The values are concatenated without URL encoding, so any '&', '=' or '#' inside desc or
-        // url will break the query string that the page reads.
-        String baseUrl = AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "data/app_upgrade/index.html?version=" + version + "&desc=" + desc + "&url=" + url + "&isFocus=" + isFocus;
+        // desc and url are URL encoded so that any '&', '=' or '#' inside them keeps the query
+        // string that the page reads intact.
+        String baseUrl = AppConfig.QII__LOCAL_FILEPATH_TRANSFER + "data/app_upgrade/index.html?version=" + version + "&desc=" + Uri.encode(desc) + "&url=" + Uri.encode(url) + "&isFocus=" + isFocus;
         mWebView.loadDataWithBaseURL("file://" + baseUrl, htmlContent, "text/html", "charset=UTF-8", null);
 
         CustomActivityManager.getInstance().pushActivity(this);
