@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -224,6 +225,8 @@ public class UpdateJSAPITest {
         idle(500);
         assertEquals("cb1", page.last().callbackId);
         assertEquals("10004", page.last().json().getString("code"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(progressPage.isFinishing());
 
         assertNull(page.call("update", "upgradeAbort", "{}").error);
         assertEquals(1, downloads().getRequestCount());

@@ -105,8 +105,7 @@ public class ProgressDialogActivity extends AppCompatActivity {
         @Override
         public void run() {
             queryState();
-            // Reposts itself every 100 ms. Nothing shown removes these callbacks, so the loop
-            // keeps running after finish.
+            // Reposts itself every 100 ms until onDestroy removes these callbacks.
             mHandler.postDelayed(mQueryProgressRunnable, 100);//每隔100ms更新一次
         }
     }
@@ -129,6 +128,7 @@ public class ProgressDialogActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mQueryProgressRunnable);
         HybridCore.getInstance().getPageManager().popPage(ProgressDialogActivity.this);
     }
 
@@ -154,6 +154,8 @@ public class ProgressDialogActivity extends AppCompatActivity {
                     .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             int total = cursor.getInt(cursor
                     .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            int status = cursor.getInt(cursor
+                    .getColumnIndex(DownloadManager.COLUMN_STATUS));
             // 发出消息给handler更新进度
             Message msg = Message.obtain();
             msg.what = 1001;
@@ -162,6 +164,9 @@ public class ProgressDialogActivity extends AppCompatActivity {
             mHandler.sendMessage(msg);
             if (!cursor.isClosed()) {
                 cursor.close();
+            }
+            if (status == DownloadManager.STATUS_FAILED) {
+                downloadFail();
             }
         }
     }
