@@ -30,9 +30,9 @@ public class PostStreamRequest extends OkHttpRequest {
         this.endfix = endfix;
         this.file = file;
         this.mediaType = mediaType;
-        // The constructor fails only when all three parts are null; writeTo still dereferences
-        // each one, so every part must be set in practice.
-        if(this.prefix==null && this.endfix==null && this.file==null){
+        // The constructor fails when any of the three parts is null, since writeTo dereferences
+        // each one.
+        if(this.prefix==null || this.endfix==null || this.file==null){
             Exceptions.illegalArgument("the content can not be null !");
         }
         // A null media type falls back to multipart/form-data with charset utf-8.
