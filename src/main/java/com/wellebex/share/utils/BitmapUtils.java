@@ -64,7 +64,7 @@ public class BitmapUtils {
         int bitmapHeight = bitmap.getHeight();
 
         // 判断是以宽为缩放比例还是以高为缩放比例
-        if (bitmapWidth / width > bitmapHeight / height) {
+        if (1.0 * bitmapWidth / width > 1.0 * bitmapHeight / height) {
             height = (int) (1.0 * bitmapHeight * width / bitmapWidth);
         } else {
             width = (int) (1.0 * bitmapWidth * height / bitmapHeight);
