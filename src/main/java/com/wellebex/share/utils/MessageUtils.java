@@ -1,5 +1,6 @@
 package com.wellebex.share.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,8 +13,8 @@ import android.widget.Toast;
 public class MessageUtils {
 
     /**
-     * Only one dialog is tracked at a time. It is cleared only by the button's click handler, so
-     * any other dismissal blocks every later dialog.
+     * Only one dialog is tracked at a time. It is cleared by the button's click handler, or before
+     * the next dialog once it is no longer showing or its activity has finished.
      */
     private static AlertDialog mAlertDialog;
 
@@ -39,6 +40,12 @@ public class MessageUtils {
      * @param buttonMessage 按钮消息
      */
     public static void showDialog(Context context, String message, final DialogInterface.OnClickListener listener, String title, String buttonMessage) {
+        if (mAlertDialog != null) {
+            Activity owner = mAlertDialog.getOwnerActivity();
+            if (!mAlertDialog.isShowing() || (owner != null && ActivityUtils.isActivityFinished(owner))) {
+                mAlertDialog = null;
+            }
+        }
         //检测当前的Activity是否已经销毁
         if (mAlertDialog != null || ActivityUtils.isActivityFinished(context)) {
             // A dialog is skipped while another tracked one is still showing, or when the
@@ -61,7 +68,7 @@ public class MessageUtils {
                     listener.onClick(dialog, which);
             }
         });
-        // The dialog cannot be cancelled, so the button is the only way to reset mAlertDialog.
+        // The dialog cannot be cancelled, so the button is the only way for the user to close it.
         alertDialog.setCancelable(false);
         mAlertDialog = alertDialog.show();
         mAlertDialog.setCanceledOnTouchOutside(false);
