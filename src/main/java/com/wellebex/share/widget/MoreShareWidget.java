@@ -99,9 +99,12 @@ public class MoreShareWidget extends AbstractShareWidget implements IShareWidget
 
                             if (appInfo.targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 try {
-                                    // insertImage may return null, and Uri.parse(null) is not
-                                    // guarded here.
-                                    uri = Uri.parse(MediaStore.Images.Media.insertImage(HybridCore.getInstance().getContext().getContentResolver(), imgPath, "", null));
+                                    // insertImage may return null, in which case uri stays
+                                    // null.
+                                    String insertedUrl = MediaStore.Images.Media.insertImage(HybridCore.getInstance().getContext().getContentResolver(), imgPath, "", null);
+                                    if (insertedUrl != null) {
+                                        uri = Uri.parse(insertedUrl);
+                                    }
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 }
