@@ -136,8 +136,10 @@ public class WeiXinLogin {
         @Override
         public void run() {
           mTokenResult = (JSONObject) HttpManager.syncGet(url);
-          if (mTokenResult != null) {
+          if (mTokenResult != null && mTokenResult.optString("access_token").length() > 0) {
             getUserInfo(mTokenResult.optString("access_token"), mTokenResult.optString("openid"));
+          } else if (mPluginCallback != null) {
+            mPluginCallback.sendFailInfoJavascript(null,"10004","API内部错误:"+(mTokenResult == null ? "" : mTokenResult.optString("errmsg")));
           }
         }
       });
