@@ -119,7 +119,8 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
     }
 
     /**
-     * Branches on the mType field, not on the type parameter. Any exception only shows a toast.
+     * Branches on the mType field, not on the type parameter. Any exception shows a toast and
+     * reports a failure to the stored callback.
      */
     private void shareToWeiXin(final Activity temp_activity, String title, String text, String url, Bitmap bm, String type) {
 
@@ -187,6 +188,10 @@ public class WeiXinShareWidget extends AbstractShareWidget implements IShareWidg
         } catch (Exception e) {
             MessageUtils.showToast(temp_activity, "分享异常!");
             e.printStackTrace();
+            if (iShareCallBack != null) {
+                iShareCallBack.shareFailed();
+                iShareCallBack = null;
+            }
         }
     }
 
