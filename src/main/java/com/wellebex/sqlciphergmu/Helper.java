@@ -20,10 +20,11 @@ class Helper implements SupportSQLiteOpenHelper {
 
     private final OpenHelper delegate;
     private final char[] passphrase;
+    private final char[] callerPassphrase;
     private final String name;
 
     /**
-     * The passphrase array is stored as is, not copied; getWritableDatabase later zeroes the
+     * A copy of the passphrase array is kept for reopening; getWritableDatabase later zeroes the
      * caller's array.
      */
     Helper(Context context, String name, int version, Callback callback,
@@ -33,7 +34,8 @@ class Helper implements SupportSQLiteOpenHelper {
 
         // Create the delegate that will do the magic.
         this.delegate = createDelegate(context, name, version, callback);
-        this.passphrase = passphrase;
+        this.passphrase = passphrase.clone();
+        this.callerPassphrase = passphrase;
         this.name = name;
     }
 
@@ -78,9 +80,9 @@ class Helper implements SupportSQLiteOpenHelper {
         // The array is zeroed right after this call, so the caller's char[] holds only zeros
         // afterwards.
         final SupportSQLiteDatabase db = delegate.getWritableSupportDatabase(passphrase);
-        // Clear the passphrase, we don't need it anymore.
-        for (int i = 0; i < passphrase.length; i++) {
-            passphrase[i] = 0;
+        // Clear the caller's copy of the passphrase.
+        for (int i = 0; i < callerPassphrase.length; i++) {
+            callerPassphrase[i] = 0;
         }
         return db;
     }
