@@ -686,8 +686,8 @@ public class GmuOfflinePackManager {
             return !TextUtils.isEmpty(hash) && hash.equals(fileHash);
         } catch (Exception e) {
             e.printStackTrace();
-            // 捕获异常，校验放开
-            return true;
+            // 捕获异常，校验不通过
+            return false;
         }
     }
 
