@@ -41,4 +41,28 @@ public class UpdateInfo {
     public void setIgnoreNotify(int ignoreNotify) {
         this.ignoreNotify = ignoreNotify;
     }
+
+    public int getUpdateType() {
+        return updateType;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public String getDownloadNewUrl() {
+        return downloadNewUrl;
+    }
+
+    public String getNewVersion() {
+        return newVersion;
+    }
+
+    public String getDesInfo() {
+        return desInfo;
+    }
+
+    public int getIgnoreNotify() {
+        return ignoreNotify;
+    }
 }
