@@ -298,7 +298,7 @@ public class OverlayJSAPI {
             mWebView.addJavascriptInterface(this, "hsbridge");
             WindowManager wm = activity.getWindowManager();
             WindowManager.LayoutParams wmLayoutParams =
-                    new WindowManager.LayoutParams(1000, 256, PixelFormat.TRANSPARENT);
+                    new WindowManager.LayoutParams(1000, 256, WindowManager.LayoutParams.TYPE_APPLICATION, 0, PixelFormat.TRANSPARENT);
             if (Build.VERSION.SDK_INT >= 28) {//刘海屏设备
                 wmLayoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
