@@ -16,12 +16,10 @@ public class TabBarJSAPI {
    public void insertItem(JSONObject params) {
       try {
          JSONObject tabItem = new JSONObject();
-         IPluginCallback callback;
          if (params != null) {
             if (!params.has("index") || params.isNull("index")) {
                if (this.mPluginCallback != null) {
-                  callback = this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10001", "缺少必要的参数:[index]必须非空");
+                  this.mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:[index]必须非空");
                }
 
                return;
@@ -29,8 +27,7 @@ public class TabBarJSAPI {
 
             if (!(params.opt("index") instanceof Number)) {
                if (this.mPluginCallback != null) {
-                  callback = this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10002", "参数格式不正确:[index]必须为Number类型");
+                  this.mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[index]必须为Number类型");
                }
 
                return;
@@ -39,8 +36,7 @@ public class TabBarJSAPI {
             int index = params.optInt("index");
             if (index < -1 || index >= 5) {
                if (this.mPluginCallback != null) {
-                  callback = this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:[index]超出有效范围");
+                  this.mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:[index]超出有效范围");
                }
 
                return;
@@ -49,8 +45,7 @@ public class TabBarJSAPI {
             tabItem.put("index", index);
             if (!params.has("url") || params.isNull("url")) {
                if (this.mPluginCallback != null) {
-                  callback = this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10001", "缺少必要的参数:[url]必须非空");
+                  this.mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:[url]必须非空");
                }
 
                return;
@@ -58,8 +53,7 @@ public class TabBarJSAPI {
 
             if (!(params.opt("url") instanceof String)) {
                if (this.mPluginCallback != null) {
-                  callback = this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10002", "参数格式不正确:[url]必须为String类型");
+                  this.mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[url]必须为String类型");
                }
 
                return;
@@ -68,8 +62,7 @@ public class TabBarJSAPI {
             String url = params.optString("url");
             if (!url.startsWith("https://") && !url.startsWith("http://") && !url.startsWith("gmu://")) {
                if (this.mPluginCallback != null) {
-                  callback = this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10002", "参数格式不正确:[url]必须是http/https/gmu协议");
+                  this.mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[url]必须是http/https/gmu协议");
                }
 
                return;
@@ -102,8 +95,7 @@ public class TabBarJSAPI {
             }
          } else {
             if (this.mPluginCallback != null) {
-               callback = this.mPluginCallback;
-               callback.sendFailInfoJavascript((JSONObject)null, "10001", "缺少必要的参数:unknow");
+               this.mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:unknow");
             }
 
             return;
@@ -123,16 +115,14 @@ public class TabBarJSAPI {
 
             public void fail(String message) {
                if (TabBarJSAPI.this.mPluginCallback != null) {
-                  IPluginCallback callback = TabBarJSAPI.this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:" + message);
+                  TabBarJSAPI.this.mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + message);
                }
 
             }
          });
       } catch (Exception e) {
          if (this.mPluginCallback != null) {
-            IPluginCallback callback = this.mPluginCallback;
-            callback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:" + e.getMessage());
+            this.mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + e.getMessage());
          }
 
       }
@@ -144,7 +134,7 @@ public class TabBarJSAPI {
    public void removeItem(JSONObject params) {
       if (params == null) {
          if (this.mPluginCallback != null) {
-            this.mPluginCallback.sendFailInfoJavascript((JSONObject)null, "10001", "缺少必要的参数:unknow");
+            this.mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:unknow");
          }
 
          return;
@@ -171,8 +161,7 @@ public class TabBarJSAPI {
 
             public void fail(String message) {
                if (TabBarJSAPI.this.mPluginCallback != null) {
-                  IPluginCallback callback = TabBarJSAPI.this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:" + message);
+                  TabBarJSAPI.this.mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + message);
                }
 
             }
@@ -189,8 +178,7 @@ public class TabBarJSAPI {
    public void update(JSONObject params) {
       if (params == null) {
          if (this.mPluginCallback != null) {
-            IPluginCallback callback = this.mPluginCallback;
-            callback.sendFailInfoJavascript((JSONObject)null, "10001", "缺少必要的参数:unknow");
+            this.mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:unknow");
          }
 
       } else {
@@ -214,8 +202,7 @@ public class TabBarJSAPI {
 
             public void fail(String message) {
                if (TabBarJSAPI.this.mPluginCallback != null) {
-                  IPluginCallback callback = TabBarJSAPI.this.mPluginCallback;
-                  callback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:" + message);
+                  TabBarJSAPI.this.mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + message);
                }
 
             }
@@ -234,8 +221,7 @@ public class TabBarJSAPI {
 
          public void fail(String message) {
             if (TabBarJSAPI.this.mPluginCallback != null) {
-               IPluginCallback callback = TabBarJSAPI.this.mPluginCallback;
-               callback.sendFailInfoJavascript((JSONObject)null, "10004", "API内部错误:" + message);
+               TabBarJSAPI.this.mPluginCallback.sendFailInfoJavascript(null, "10004", "API内部错误:" + message);
             }
 
          }
