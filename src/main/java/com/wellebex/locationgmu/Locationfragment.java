@@ -2,6 +2,7 @@ package com.wellebex.locationgmu;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -181,8 +182,7 @@ public class Locationfragment extends PageBaseFragment implements SensorEventLis
             // Only the coarse permission is checked. When it is missing, both coarse and fine are
             // requested.
             int locationPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if (locationPermission == -1) {
+            if (locationPermission == PackageManager.PERMISSION_DENIED) {
                 String[] permiss = new String[2];
                 permiss[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
                 permiss[1] = Manifest.permission.ACCESS_FINE_LOCATION;
@@ -217,10 +217,7 @@ public class Locationfragment extends PageBaseFragment implements SensorEventLis
         super.onVisible();
         //为系统的方向传感器注册监听器
         Sensor sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        // registerListener reads 0 to 3 as the SENSOR_DELAY constants, so 2 means SENSOR_DELAY_UI,
-        // not 2 microseconds.
-        final int samplingPeriodUs = 2;
-        mSensorManager.registerListener(this, sensor, samplingPeriodUs);
+        mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
     }
 
     @Override

@@ -588,13 +588,13 @@ public class ScanningGMUActivity extends PageBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Uri uri = null;
-		// -1 is Activity.RESULT_OK; cancelled pickers and crops are ignored.
-		if ((resultCode == -1) && (requestCode == REQUEST_CODE_CHOOSE_IMAGE)) {
+		// Cancelled pickers and crops are ignored.
+		if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CODE_CHOOSE_IMAGE)) {
 			if (data != null) {
 				uri = data.getData();
 				getBmpAndDecode(uri, R.id.decode_withoutrec);
 			}
-		} else if ((requestCode == REQUEST_CODE_CROP) && (resultCode == -1)) {
+		} else if ((requestCode == REQUEST_CODE_CROP) && (resultCode == RESULT_OK)) {
 			if (data != null) {
 				// The crop result is read from the file path given to the crop intent, not from
 				// the returned data.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,11 +203,11 @@ public class FileUtiles {
             @Override
             protected DownloadResult doInBackground(Objects[]... params) {
                 Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
-                int result = 0;
+                int result = PackageManager.PERMISSION_GRANTED;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
                     result = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
-                if (result != 0) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     PermissionsHelper.checkPermission(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionCallBack() {
 

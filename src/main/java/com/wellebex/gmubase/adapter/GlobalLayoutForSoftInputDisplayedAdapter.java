@@ -128,8 +128,8 @@ public class GlobalLayoutForSoftInputDisplayedAdapter implements ViewTreeObserve
                     frameLayoutParams.height = baseLayoutHeight - heightDifference;
                     oldFocusView = focusView;
                 } else {
-                    // -1 is MATCH_PARENT, restoring full height once the keyboard is gone.
-                    frameLayoutParams.height = -1;
+                    // Full height again once the keyboard is gone.
+                    frameLayoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
                     oldFocusView = null;
                 }
                 mActivity.getBaseLayout().requestLayout();
@@ -298,7 +298,7 @@ public class GlobalLayoutForSoftInputDisplayedAdapter implements ViewTreeObserve
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {    //这里是将弹出键盘对布局的变化还原
                     if (null != frameLayoutParams) {
-                        frameLayoutParams.height = -1;
+                        frameLayoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
                     }
                     if (mActivity.getBaseLayout() != null) {
                         mActivity.getBaseLayout().requestLayout();
