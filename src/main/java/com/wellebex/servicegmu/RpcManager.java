@@ -862,8 +862,7 @@ public class RpcManager implements IRpcMananger {
                 .content(content)
                 .build();
         // One timeout value is applied to connect, read and write alike.
-        long timeout1 = timeout;
-        requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1).execute(callback);
+        requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout).execute(callback);
     }
 
     /**
@@ -891,8 +890,7 @@ public class RpcManager implements IRpcMananger {
                 .mediaType(MediaType.parse(retContentType))
                 .content(content)
                 .build();
-        long timeout1 = timeout;
-        return requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1);
+        return requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout);
     }
 
     public static RequestCall httpStreamCall(String url, String contentType,
@@ -907,8 +905,7 @@ public class RpcManager implements IRpcMananger {
                 .file(file)
                 .build();
 
-        long timeout1 = timeout;
-        return requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1);
+        return requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout);
     }
 
     /**
@@ -936,8 +933,7 @@ public class RpcManager implements IRpcMananger {
                 .mediaType(MediaType.parse(retContentType))
                 .content(content)
                 .build();
-        long timeout1 = timeout;
-        return  requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1).execute();
+        return  requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout).execute();
     }
 
     public static void httpGet(String url, Map<String, String> headers, String contentType, int timeout, Callback callback){
@@ -980,8 +976,7 @@ public class RpcManager implements IRpcMananger {
                     .url(url)
                     .headers(headers)
                     .build();
-            long timeout1 = timeout;
-            requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1).execute(callback);
+            requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout).execute(callback);
         }
     }
 
@@ -1015,8 +1010,7 @@ public class RpcManager implements IRpcMananger {
                 .url(url)
                 .headers(headers)
                 .build();
-        long timeout1 = timeout;
-        requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1).execute4LightPost(callback);
+        requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout).execute4LightPost(callback);
 
     }
 
@@ -1026,8 +1020,7 @@ public class RpcManager implements IRpcMananger {
                     .headers(headers)
                     .params(params)
                     .build();
-        long timeout1 = timeout;
-        requestCall.connTimeOut(timeout1).readTimeOut(timeout1).writeTimeOut(timeout1).execute(callback);
+        requestCall.connTimeOut(timeout).readTimeOut(timeout).writeTimeOut(timeout).execute(callback);
     }
 
 
