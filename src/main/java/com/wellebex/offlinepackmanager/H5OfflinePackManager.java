@@ -216,6 +216,7 @@ public class H5OfflinePackManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			list = null;
 		}
 
 		// null means "let the webview load normally". A list whose first element is "download"

@@ -369,6 +369,7 @@ public class GmuOfflinePackManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            resultData = null;
         }
 
         return resultData;

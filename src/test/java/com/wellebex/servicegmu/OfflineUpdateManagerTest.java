@@ -2,6 +2,7 @@ package com.wellebex.servicegmu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,8 +119,11 @@ public class OfflineUpdateManagerTest {
         OfflineLocalCacheUtils.updateOfflineWidgetCache("old.vhost.light.com", new JSONObject().put("h5AppId", "old")
                 .put("version", "3.0.0").put("url", server.url() + "/packs/old.zip").put("network", "wifi,wwan")
                 .put("failbackUrl", "https://cdn.example/old/3.0.0/index.html").toString());
+        OfflineLocalCacheUtils.updateOfflineWidgetCache("bare.vhost.light.com", new JSONObject().put("h5AppId", "bare")
+                .put("version", "1.0.0").put("failbackUrl", "https://cdn.example/bare/").toString());
         assertEquals(Arrays.asList("download", "https://cdn.example/old/3.0.0/index.html?a=1"),
                 H5OfflinePackManager.getInstance().getMatchedUrlFromLocalFiles("old.vhost.light.com/index.html?a=1"));
+        assertNull(H5OfflinePackManager.getInstance().getMatchedUrlFromLocalFiles("bare.vhost.light.com/index.html"));
 
         waitFor(new Callable<Boolean>() {
             @Override

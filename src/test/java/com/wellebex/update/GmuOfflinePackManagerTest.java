@@ -44,5 +44,9 @@ public class GmuOfflinePackManagerTest {
         assertEquals(Arrays.asList("download", "https://cdn.example/demo/1.0.0/js/a.js#top"),
                 manager.getMatchedUrlFromLocalFiles("demo.vhost.light.com/js/a.js#top"));
         assertNull(manager.getMatchedUrlFromLocalFiles("other.vhost.light.com/index.html"));
+        // a fallback that is not an index page gives no url to load, so the page loads as asked
+        OfflineLocalCacheUtils.updateOfflineWidgetCache("bare.vhost.light.com",
+                "{\"h5AppId\":\"bare\",\"version\":\"1.0.0\",\"failbackUrl\":\"https://cdn.example/bare/\"}");
+        assertNull(manager.getMatchedUrlFromLocalFiles("bare.vhost.light.com/js/a.js"));
     }
 }
