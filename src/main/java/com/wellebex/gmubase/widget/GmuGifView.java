@@ -242,9 +242,10 @@ public class GmuGifView extends View {
                 this.movieMeasuredMovieHeight = ((int) (height * this.movieScale));
                 setMeasuredDimension(this.movieMeasuredMovieWidth, this.movieMeasuredMovieHeight);
             } else {
-                // Passes raw measure specs as sizes; this is only correct for EXACTLY specs, where
-                // the encoded value equals the size.
-                setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+                // The scale type fits the movie into whatever size this gives: the exact size, or
+                // the movie's own size within an AT_MOST limit.
+                setMeasuredDimension(resolveSize(this.movie.width(), widthMeasureSpec),
+                        resolveSize(this.movie.height(), heightMeasureSpec));
             }
         } else {
             setMeasuredDimension(getSuggestedMinimumWidth(), getSuggestedMinimumHeight());
