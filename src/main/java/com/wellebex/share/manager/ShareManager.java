@@ -3,6 +3,8 @@ package com.wellebex.share.manager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -653,10 +655,21 @@ public class ShareManager {
         @Override
         public void onClick(View view) {
             shareDialogDismiss();
-            if (mBitmap == null) {
-                mBitmap = getImageBitmap(imageUrl);
-            }
-            startShare(index);
+            // An http image downloads off the UI thread; the share then starts back on it.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mBitmap == null) {
+                        mBitmap = getImageBitmap(imageUrl);
+                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            startShare(index);
+                        }
+                    });
+                }
+            }).start();
         }
     }
 
